@@ -1,0 +1,19 @@
+// Stand-in for the Kingdee BOS platform: a transaction handle; a rollback is recorded (no undo in memory).
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+
+	private boolean rollback;
+
+	public void markRollback() {
+		rollback = true;
+	}
+
+	public boolean isRollback() {
+		return rollback;
+	}
+
+	@Override
+	public void close() {
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Kingdee BOS platform: string helpers (kd.bos.util).
+package kd.bos.util;
+
+public class StringUtils {
+
+	public static boolean isEmpty(String text) {
+		return text == null || text.isEmpty();
+	}
+
+	public static boolean isNotEmpty(String text) {
+		return !isEmpty(text);
+	}
+}
