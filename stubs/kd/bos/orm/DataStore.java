@@ -6,8 +6,10 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,6 +41,13 @@ public final class DataStore {
 
 	public static synchronized MainEntityType getType(String entity) {
 		return TYPES.computeIfAbsent(entity, MainEntityType::new);
+	}
+
+	/** 有数据或元数据的实体 */
+	public static synchronized Set<String> entities() {
+		Set<String> entities = new LinkedHashSet<>(TYPES.keySet());
+		entities.addAll(TABLES.keySet());
+		return entities;
 	}
 
 	public static long[] genLongIds(int count) {

@@ -4,7 +4,6 @@ package kd.bos.entity.botp;
 public class ConvertRuleElement {
 
 	private String id;
-	private String sourceEntityNumber;
 	private String targetEntityNumber;
 	private final FieldMapPolicy fieldMapPolicy = new FieldMapPolicy();
 
@@ -14,14 +13,6 @@ public class ConvertRuleElement {
 
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public String getSourceEntityNumber() {
-		return sourceEntityNumber;
-	}
-
-	public void setSourceEntityNumber(String sourceEntityNumber) {
-		this.sourceEntityNumber = sourceEntityNumber;
 	}
 
 	public String getTargetEntityNumber() {

@@ -7,7 +7,6 @@ import java.util.List;
 public class OperationResult {
 
 	private boolean success = true;
-	private String message = "";
 	private final List<Object> successPkIds = new ArrayList<>();
 	private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
 
@@ -19,12 +18,9 @@ public class OperationResult {
 		this.success = success;
 	}
 
+	/** 操作的总体消息：各单据的错误在 getAllErrorOrValidateInfo 中 */
 	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
+		return "";
 	}
 
 	public List<Object> getSuccessPkIds() {
