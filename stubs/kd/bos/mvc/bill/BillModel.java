@@ -1,7 +1,7 @@
 // Stand-in for the Kingdee BOS platform: the data model of a bill form.
 package kd.bos.mvc.bill;
 
-import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.mvc.FormDataModel;
 
-public class BillModel extends AbstractFormDataModel {
+public class BillModel extends FormDataModel {
 }

@@ -55,11 +55,11 @@ public class DynamicObjectType implements IDataEntityType {
 
 	public void addProperty(IDataEntityProperty property) {
 		properties.put(property.getName(), property);
-		if (property instanceof DynamicProperty) {
-			((DynamicProperty) property).setParent(this);
-		} else if (property instanceof EntryProp) {
+		if (property instanceof EntryProp) {
 			((EntryProp) property).setParent(this);
 			((DynamicObjectType) ((EntryProp) property).getItemType()).setParent(this);
+		} else if (property instanceof DynamicProperty) {
+			((DynamicProperty) property).setParent(this);
 		}
 	}
 
