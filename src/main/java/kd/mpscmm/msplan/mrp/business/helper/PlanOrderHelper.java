@@ -681,7 +681,7 @@ public class PlanOrderHelper {
 		if (surplusId.size() == 0)
 			return materialPlanMaps;
 		// 兜底
-		for (Long matrialId : materialIds) {
+		for (Long matrialId : surplusId) {
 			Map<Object, DynamicObject> map = materialdatas.get(matrialId);
 			DynamicObject plan = PlanOrderHelper.getDataByIdMin(map);
 			materialPlanMaps.put(matrialId, plan);
@@ -719,7 +719,7 @@ public class PlanOrderHelper {
 
 			for (Long materialId : materialIds) {
 				plan = analysisInvLevel(invLevel, orgId, materialId, null,isCheckCollaborativepart);
-				materialPlanMaps.put(materialId, plan);
+				if (plan != null) materialPlanMaps.put(materialId, plan);
 			}
 		}
 

@@ -147,6 +147,18 @@ class MaterialInfoTest {
 	}
 
 	@Test
+	void batchKeepsOwnRowsAndFallsBackToSmallestId() {
+		DynamicObject m3 = save("bd_material");
+		DynamicObject first = audited(PLAN, org2, m3);
+		audited(PLAN, org3, m3);
+		strategy(org1, org1, save("bd_material"), "10030", 6);
+		List<Long> ids = new ArrayList<>(Arrays.asList(mId, m3.getLong("id")));
+		Map<Object, DynamicObject> plans = PlanOrderHelper.getMaterialInfos(ids, o1, PLAN, "id", true);
+		assertEquals(pk(plan1), pk(plans.get(mId)));
+		assertEquals(pk(first), pk(plans.get(m3.getLong("id"))));
+	}
+
+	@Test
 	void pageCacheAnswersSecondCall() {
 		IPageCache page = new PageCache();
 		DynamicObject first = info(mId, o1, page);
