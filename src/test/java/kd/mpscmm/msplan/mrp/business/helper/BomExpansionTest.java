@@ -1,5 +1,7 @@
 package kd.mpscmm.msplan.mrp.business.helper;
 
+import static kd.mpscmm.msplan.mrp.business.helper.Host.*;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,7 +29,6 @@ import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.common.entity.planorder.BomBaseData;
 
 /**
@@ -45,26 +46,6 @@ class BomExpansionTest {
 
 	private static Date day(int year, int month, int dayOfMonth) {
 		return Date.from(LocalDate.of(year, month, dayOfMonth).atStartOfDay(ZoneId.systemDefault()).toInstant());
-	}
-
-	private static BigDecimal dec(String value) {
-		return new BigDecimal(value);
-	}
-
-	private static DynamicObject set(DynamicObject obj, Object... pairs) {
-		for (int i = 0; i < pairs.length; i += 2) {
-			obj.set((String) pairs[i], pairs[i + 1]);
-		}
-		return obj;
-	}
-
-	private static DynamicObject save(DynamicObject obj) {
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
-	private static DynamicObject save(String entity, Object... pairs) {
-		return save(set(BusinessDataServiceHelper.newDynamicObject(entity), pairs));
 	}
 
 	private DynamicObject material(Object... mftPairs) {

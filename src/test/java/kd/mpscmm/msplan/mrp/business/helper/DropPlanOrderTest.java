@@ -1,5 +1,7 @@
 package kd.mpscmm.msplan.mrp.business.helper;
 
+import static kd.mpscmm.msplan.mrp.business.helper.Host.*;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -63,10 +65,6 @@ class DropPlanOrderTest {
 		prop.setDisplayName(new LocaleString(caption));
 		type.addProperty(prop);
 		return prop;
-	}
-
-	private static BigDecimal dec(String value) {
-		return new BigDecimal(value);
 	}
 
 	/** 宿主：计划订单与生产工单的元数据、计划订单到生产工单的转换规则、物料 */

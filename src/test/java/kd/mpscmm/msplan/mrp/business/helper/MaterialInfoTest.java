@@ -1,5 +1,7 @@
 package kd.mpscmm.msplan.mrp.business.helper;
 
+import static kd.mpscmm.msplan.mrp.business.helper.Host.*;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,7 +29,6 @@ import kd.bos.form.PageCache;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Material plan / manufacturing info per org (J3), aux properties (J4), drop configuration (J5), menu parameter (J9).
@@ -43,22 +44,6 @@ class MaterialInfoTest {
 
 	private DynamicObject org1, org2, org3, m, plan1, plan2;
 	private long o1, o3, mId;
-
-	private static DynamicObject set(DynamicObject obj, Object... pairs) {
-		for (int i = 0; i < pairs.length; i += 2) {
-			obj.set((String) pairs[i], pairs[i + 1]);
-		}
-		return obj;
-	}
-
-	private static DynamicObject save(DynamicObject obj) {
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
-	private static DynamicObject save(String entity, Object... pairs) {
-		return save(set(BusinessDataServiceHelper.newDynamicObject(entity), pairs));
-	}
 
 	private static DynamicObject audited(String entity, DynamicObject org, DynamicObject material, Object... pairs) {
 		return save(set(set(BusinessDataServiceHelper.newDynamicObject(entity), "createorg", org, "masterid", material,

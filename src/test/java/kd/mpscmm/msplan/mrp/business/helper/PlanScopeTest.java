@@ -1,5 +1,7 @@
 package kd.mpscmm.msplan.mrp.business.helper;
 
+import static kd.mpscmm.msplan.mrp.business.helper.Host.*;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,7 +29,6 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Plan scopes (J15-J19). Scopes: A's S1, S4 (in-org), S3 (cross-org); B's S2. Their warehouses, in order: A S1 W1
@@ -42,22 +43,6 @@ class PlanScopeTest {
 
 	private DynamicObject a, b, w1, w2, w3, w4, s1, s2, s3, s4, m, l1;
 	private long oa, ob, oc;
-
-	private static DynamicObject set(DynamicObject obj, Object... pairs) {
-		for (int i = 0; i < pairs.length; i += 2) {
-			obj.set((String) pairs[i], pairs[i + 1]);
-		}
-		return obj;
-	}
-
-	private static DynamicObject save(DynamicObject obj) {
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
-	private static DynamicObject save(String entity, Object... pairs) {
-		return save(set(BusinessDataServiceHelper.newDynamicObject(entity), pairs));
-	}
 
 	private static DynamicObject audited(String entity, DynamicObject org, Object... pairs) {
 		return set(set(BusinessDataServiceHelper.newDynamicObject(entity), pairs), "createorg", org, "status", "C",

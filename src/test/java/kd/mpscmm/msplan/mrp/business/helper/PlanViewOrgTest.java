@@ -1,5 +1,7 @@
 package kd.mpscmm.msplan.mrp.business.helper;
 
+import static kd.mpscmm.msplan.mrp.business.helper.Host.*;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -18,8 +20,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
@@ -32,15 +32,6 @@ class PlanViewOrgTest {
 	private static final long USER = 42L;
 
 	private DynamicObject view, org1, org2, org3, org4, org5;
-
-	private static DynamicObject save(String entity, Object... pairs) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < pairs.length; i += 2) {
-			obj.set((String) pairs[i], pairs[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
 
 	private static DynamicObject org(String name, boolean enable) {
 		return save("bos_org", "name", new LocaleString(name), "enable", enable);

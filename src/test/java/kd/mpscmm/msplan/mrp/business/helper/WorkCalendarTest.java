@@ -1,5 +1,7 @@
 package kd.mpscmm.msplan.mrp.business.helper;
 
+import static kd.mpscmm.msplan.mrp.business.helper.Host.*;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -37,19 +39,6 @@ class WorkCalendarTest {
 
 	private static Date date(LocalDate date) {
 		return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
-	}
-
-	private static DynamicObject set(DynamicObject obj, Object... pairs) {
-		for (int i = 0; i < pairs.length; i += 2) {
-			obj.set((String) pairs[i], pairs[i + 1]);
-		}
-		return obj;
-	}
-
-	private static DynamicObject save(String entity, Object... pairs) {
-		DynamicObject obj = set(BusinessDataServiceHelper.newDynamicObject(entity), pairs);
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
 	}
 
 	/** 日历：默认的周末休息，另一个每天上班 */
