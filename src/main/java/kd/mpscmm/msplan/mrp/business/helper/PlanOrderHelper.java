@@ -2602,7 +2602,7 @@ public class PlanOrderHelper {
 			IDataEntityProperty property = fields.get(sourceLoad);
 			if (property != null && property.getParent() != null && property.getParent() instanceof EntryType) {
 				IDataEntityType parent = property.getParent();
-				if (parent.getParent() != null && parent.getParent() instanceof SubEntryType) {
+				if (parent.getParent() != null && parent instanceof SubEntryType) {
 					extendfieldName.append(parent.getParent().getName()).append('.').append(parent.getName()).append('.')
 							.append(sourceLoad);
 				} else {

@@ -28,6 +28,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
 import kd.bos.entity.botp.CRFormula;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.FieldMapItem;
@@ -219,6 +220,28 @@ class DropPlanOrderTest {
 			assertQty(order.getString("dropqty"), row.getBigDecimal("qty"));
 		}
 		assertEquals("treeentryentity.sourcebillid", PlanOrderHelper.getSourceLoadField(rule));
+	}
+
+	/** 目标单的源单字段在子分录中：路径为 分录.子分录.字段 */
+	@Test
+	void sourceTracedThroughSubEntry() {
+		MainEntityType target = new MainEntityType("pom_mftorder_sub");
+		EntryType entry = new EntryType("treeentryentity");
+		target.addProperty(new EntryProp("treeentryentity", entry));
+		SubEntryType sub = new SubEntryType("subentryentity");
+		entry.addProperty(new EntryProp("subentryentity", sub));
+		field(sub, new BigIntProp(), "srcbillid", "源单内码");
+		DataStore.registerType(target);
+		ConvertRuleElement subRule = new ConvertRuleElement();
+		subRule.setTargetEntityNumber(target.getName());
+		subRule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem("srcbillid", new CRFormula("id")));
+
+		String sourceLoadField = PlanOrderHelper.getSourceLoadField(subRule);
+		assertEquals("treeentryentity.subentryentity.srcbillid", sourceLoadField);
+		DynamicObject bill = new DynamicObject(target);
+		bill.getDynamicObjectCollection("treeentryentity").addNew().getDynamicObjectCollection("subentryentity")
+				.addNew().set("srcbillid", 42L);
+		assertEquals(Arrays.asList(42L), PlanOrderHelper.getSourceBillId(bill, target.getName(), sourceLoadField));
 	}
 
 	@Test
