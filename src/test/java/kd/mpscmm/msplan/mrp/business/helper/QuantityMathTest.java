@@ -46,4 +46,33 @@ class QuantityMathTest {
 		PlanOrderHelper.recalCulationCopentrysQty(copentrys, dec("20"));
 		assertEquals(0, dec("10").compareTo(copentrys.get(0).getBigDecimal("copentryallqty")));
 	}
+
+	/** 有替代方案时按原分录标准用量折算；有替代料且替代数量大于 0 时需求为 0；订单数量为 0 时投放需求为 0 */
+	@Test
+	void recalculationFollowsReplacePlanAndReplacedMaterials() {
+		DynamicObject planOrder = BusinessDataServiceHelper.newDynamicObject("mrp_planorder");
+		DynamicObject oldEntry = planOrder.getDynamicObjectCollection("entryentity").addNew();
+		oldEntry.set("entrystandqty", dec("30"));
+		DynamicObject entry = planOrder.getDynamicObjectCollection("entryentity").addNew();
+		entry.set("wastagerateformula", "A");
+		entry.set("entryqtytype", "B");
+		entry.set("entryqtynumerator", dec("2"));
+		entry.set("entryqtydenominator", dec("1"));
+		entry.set("entryscraprate", dec("0.5"));
+		entry.set("entryreplaceplan", BusinessDataServiceHelper.newDynamicObject("mpdm_replaceplan"));
+		PlanOrderHelper.recalCulationQty(entry, planOrder, oldEntry, 1, dec("20"), dec("10"));
+		assertEquals(dec("60.00"), entry.getBigDecimal("entrystandqty"));
+		assertEquals(dec("120.00"), entry.getBigDecimal("entryrequireqty"));
+
+		entry.set("entryrepmaterials", "M-2");
+		entry.set("entryrepqty", dec("1"));
+		PlanOrderHelper.recalCulationQty(entry, planOrder, null, 1, dec("20"), dec("10"));
+		assertEquals(dec("2.00"), entry.getBigDecimal("entrystandqty"));
+		assertEquals(BigDecimal.ZERO, entry.getBigDecimal("entryrequireqty"));
+		assertEquals(dec("-2.00"), entry.getBigDecimal("entrylossqty"));
+
+		entry.set("entryrequireqty", dec("8"));
+		PlanOrderHelper.dealDropRequireqty(planOrder, dec("5"));
+		assertEquals(BigDecimal.ZERO, entry.getBigDecimal("entrydroprequireqty"));
+	}
 }
