@@ -76,12 +76,7 @@ public class BOMSearchServiceImpl {
 			row.put("entrymaterialId", line.materialId);
 			row.put("entryunit", line.entry.getLong("entryunit"));
 			row.put("randomId", line.path);
-			row.put("entryqtytype", line.entry.getString("entryqtytype"));
-			row.put("entryqtynumerator", line.numerator);
-			row.put("entryqtydenominator", line.denominator);
-			row.put("entryscraprate", line.entry.getBigDecimal("entryscraprate"));
-			row.put("entryfixscrap", line.fixScrap);
-			row.put("entryisjumplevel", line.entry.getBoolean("entryisjumplevel"));
+			line.putQuantities(row);
 			row.put("commonused", line.qty);
 			if (line.entry.getLong("entryconfiguredcode") != 0L) {
 				row.put("entryConfigCode", line.entry.getLong("entryconfiguredcode"));

@@ -12,6 +12,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -157,6 +159,16 @@ final class BomExpansion {
 			BigDecimal qty = ("B".equals(qtyType) ? num : parentQty.multiply(num)).divide(den, 10, RoundingMode.HALF_UP)
 					.stripTrailingZeros();
 			this.qty = qty.scale() < 0 ? qty.setScale(0) : qty;
+		}
+
+		/** 两种展开结果共有的用量各项：用量类型、分子、分母、损耗率、固定损耗、跳层 */
+		void putQuantities(JSONObject row) {
+			row.put("entryqtytype", entry.getString("entryqtytype"));
+			row.put("entryqtynumerator", numerator);
+			row.put("entryqtydenominator", denominator);
+			row.put("entryscraprate", entry.getBigDecimal("entryscraprate"));
+			row.put("entryfixscrap", fixScrap);
+			row.put("entryisjumplevel", entry.getBoolean("entryisjumplevel"));
 		}
 	}
 }

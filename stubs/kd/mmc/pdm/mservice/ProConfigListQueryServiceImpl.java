@@ -62,12 +62,7 @@ public class ProConfigListQueryServiceImpl {
 			row.put("entrymaterial_id", line.materialId);
 			row.put("pmaterial", line.bom.getLong("materialid"));
 			row.put("configcode", line.entry.getLong("entryconfiguredcode"));
-			row.put("entryqtytype", line.entry.getString("entryqtytype"));
-			row.put("entryqtynumerator", line.numerator);
-			row.put("entryqtydenominator", line.denominator);
-			row.put("entryscraprate", line.entry.getBigDecimal("entryscraprate"));
-			row.put("entryfixscrap", line.fixScrap);
-			row.put("entryisjumplevel", line.entry.getBoolean("entryisjumplevel"));
+			line.putQuantities(row);
 			rows.add(row);
 		}
 		result.put("status", "success");
