@@ -19,7 +19,7 @@ public class BOMSearchServiceImpl {
 	private static final int CACHE_TIMEOUT = 600;
 
 	/**
-	 * 多类型展开：每个请求（bomId，或 materialid + org + searchDate，num）一个结果；
+	 * 多类型展开：每个请求（bomId，或 materialid + org + searchDate，num，showtype）一个结果，只展开跳层行的子项；
 	 * 展开行放入缓存区 mmc-fmm-bomsearch 的新键下，结果为 {"success":true,"dataKey":键}，没有 BOM 时为 {"success":false,"msg":…}
 	 */
 	public String bomExpandForMulType(String filterStr) {
@@ -38,7 +38,8 @@ public class BOMSearchServiceImpl {
 			} else {
 				String dataKey = UUID.randomUUID().toString();
 				CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(CACHE_REGION).put(dataKey,
-						rows(bom, numOf(request), date, orgId).toJSONString(), CACHE_TIMEOUT);
+						rows(bom, numOf(request), date, orgId, false, request.getString("showtype")).toJSONString(),
+						CACHE_TIMEOUT);
 				result.put("success", true);
 				result.put("dataKey", dataKey);
 			}
@@ -48,8 +49,8 @@ public class BOMSearchServiceImpl {
 	}
 
 	/**
-	 * 全阶正查：按每个条件（id = BOM id、num、time、type、routeId）展开，
-	 * 结果以条件键 id-num-yyyy-MM-dd-type-routeId 给出展开行（与多类型展开的行相同；没有 BOM 时为空数组）
+	 * 全阶正查：按每个条件（id = BOM id、num、time、type、routeId）展开全部层级，
+	 * 结果以条件键 id-num-yyyy-MM-dd-type-routeId 给出展开行（与多类型展开的行格式相同；没有 BOM 时为空数组）
 	 */
 	public String allLevelForwardSearch(String filterStr) {
 		JSONObject result = new JSONObject();
@@ -61,14 +62,16 @@ public class BOMSearchServiceImpl {
 			DynamicObject bom = BomExpansion.findBom(filter.getLongValue("id"), 0L, 0L, date, 0L, 0L, 0L);
 			String key = filter.getLongValue("id") + "-" + num + "-" + day.format(date) + "-" + filter.getString("type")
 					+ "-" + filter.getLongValue("routeId");
-			result.put(key, bom == null ? new JSONArray() : rows(bom, num, date, bom.getLong("createorg")));
+			result.put(key, bom == null ? new JSONArray()
+					: rows(bom, num, date, bom.getLong("createorg"), true, filter.getString("type")));
 		}
 		return result.toJSONString();
 	}
 
-	private static JSONArray rows(DynamicObject bom, BigDecimal num, Date date, long orgId) {
+	private static JSONArray rows(DynamicObject bom, BigDecimal num, Date date, long orgId, boolean allLevels,
+			String type) {
 		JSONArray rows = new JSONArray();
-		for (BomExpansion.Line line : BomExpansion.expand(bom, num, date, orgId)) {
+		for (BomExpansion.Line line : BomExpansion.expand(bom, num, date, orgId, allLevels, !"D".equals(type))) {
 			JSONObject row = new JSONObject();
 			row.put("entry_Id", line.entry.getLong("id"));
 			row.put("id", line.bom.getLong("id"));

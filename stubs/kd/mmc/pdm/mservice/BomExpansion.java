@@ -1,4 +1,4 @@
-// Small working replacement of the PDM BOM search service: finds a manufacturing BOM (pdm_mftbom) in the store and expands it over all levels.
+// Small working replacement of the PDM BOM search service: finds a manufacturing BOM (pdm_mftbom) in the store and expands it.
 package kd.mmc.pdm.mservice;
 
 import java.math.BigDecimal;
@@ -74,30 +74,37 @@ final class BomExpansion {
 	}
 
 	/**
-	 * 展开全部层级：日期内有效的分录逐行给出，子项物料有自己的 BOM 时紧随其后展开
+	 * 展开：日期内有效的分录逐行给出，子项物料有自己的 BOM 时紧随其后展开；allLevels 为否时只展开跳层行。
+	 * showJump 为否（展开类型 D）时跳层行本身不给出，其子项挂在跳层行的上级下
 	 */
-	static List<Line> expand(DynamicObject bom, BigDecimal num, Date date, long orgId) {
+	static List<Line> expand(DynamicObject bom, BigDecimal num, Date date, long orgId, boolean allLevels,
+			boolean showJump) {
 		List<Line> lines = new ArrayList<>();
 		Set<Long> materials = new HashSet<>();
 		materials.add(bom.getLong("materialid"));
-		expand(bom, num, date, orgId, null, materials, lines);
+		expand(bom, num, date, orgId, null, allLevels, showJump, materials, lines);
 		return lines;
 	}
 
 	private static void expand(DynamicObject bom, BigDecimal parentQty, Date date, long orgId, Line parent,
-			Set<Long> materials, List<Line> lines) {
+			boolean allLevels, boolean showJump, Set<Long> materials, List<Line> lines) {
 		for (DynamicObject entry : bom.getDynamicObjectCollection("entry")) {
 			if (!within(date, entry.getDate("entryvaliddate"), entry.getDate("entryinvaliddate"))) {
 				continue;
 			}
 			Line line = new Line(bom, entry, parent, lines.size() + ROOT_TOKEN + 1, parentQty);
-			lines.add(line);
+			boolean jump = entry.getBoolean("entryisjumplevel");
+			boolean shown = showJump || !jump;
+			if (shown) {
+				lines.add(line);
+			}
 			// 物料已在上级路径中（循环 BOM）时不再展开
-			if (materials.add(line.materialId)) {
+			if ((allLevels || jump) && materials.add(line.materialId)) {
 				DynamicObject child = findBom(0L, line.materialId, orgId, date, entry.getLong("entryversion"),
 						entry.getLong("entryconfiguredcode"), entry.getLong("entryauxproperty"));
 				if (child != null) {
-					expand(child, line.qty, date, orgId, line, materials, lines);
+					expand(child, line.qty, date, orgId, shown ? line : parent, allLevels, showJump, materials,
+							lines);
 				}
 				materials.remove(line.materialId);
 			}

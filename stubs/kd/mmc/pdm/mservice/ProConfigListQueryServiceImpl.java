@@ -13,7 +13,7 @@ public class ProConfigListQueryServiceImpl {
 
 	/**
 	 * 工单取配置 BOM：请求 {org, searchTime, configCodeList:{配置码:""}, matId, num, …}；
-	 * 答复 {status, data:{配置码:{status, treeentryentity:[产品行(pid 0), 展开行…]}}}，配置码没有 BOM 时该码 status 为 failed
+	 * 答复 {status, data:{配置码:{status, treeentryentity:[产品行(pid 0), 展开行（跳层行的子项随后）…]}}}，配置码没有 BOM 时该码 status 为 failed
 	 */
 	public JSONObject getConfigBomForWorkOrder(String param) {
 		JSONObject request = JSONObject.parseObject(param);
@@ -53,7 +53,7 @@ public class ProConfigListQueryServiceImpl {
 		product.put("configcode", configCodeId);
 		product.put("entryisjumplevel", false);
 		rows.add(product);
-		for (BomExpansion.Line line : BomExpansion.expand(bom, num, date, orgId)) {
+		for (BomExpansion.Line line : BomExpansion.expand(bom, num, date, orgId, false, true)) {
 			JSONObject row = new JSONObject();
 			row.put("id", line.token);
 			row.put("pid", line.parentToken);

@@ -32,8 +32,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.common.entity.planorder.BomBaseData;
 
 /**
- * BOM expansion (J10-J14). P's BOM holds A (2/1, loss formula A), S (jump level, 2/2, with its own BOM: C3 2/3),
- * L (ladder qty, no entrymaterialid), X (expired) and B (fixed 3/1, purchased); the org works Monday to Friday.
+ * BOM expansion (J10-J14). P's BOM holds A (2/1, loss formula A, with its own BOM: X 1/1), S (jump level, 2/2, with
+ * its own BOM: C3 2/3), L (ladder qty, no entrymaterialid), X (expired) and B (fixed 3/1, purchased); the org works
+ * Monday to Friday.
  */
 class BomExpansionTest {
 
@@ -41,7 +42,7 @@ class BomExpansionTest {
 	private static final String PURCHASED = "10040";
 
 	private final Map<Object, DynamicObject> mft = new HashMap<>();
-	private DynamicObject org, warehouse, unit2, unitUp, unitDown, p, s, a, l, x, b, c3, bomP, bomS;
+	private DynamicObject org, warehouse, unit2, unitUp, unitDown, p, s, a, l, x, b, c3, bomP, bomS, bomA;
 	private DynamicObject e1, e2, e3, e5, s1;
 
 	private static Date day(int year, int month, int dayOfMonth) {
@@ -91,6 +92,10 @@ class BomExpansionTest {
 		bomS = bom(s, "version", version);
 		s1 = entry(bomS, c3, "A", "2", "3", unitDown, 1, "entryscraprate", dec("0.25"));
 		save(bomS);
+		// A is an ordinary row of P: its own BOM belongs to A's own plan order, not to P's expansion
+		bomA = bom(a);
+		entry(bomA, x, "A", "1", "1", unit2, 0);
+		save(bomA);
 
 		bomP = bom(p);
 		e1 = entry(bomP, a, "A", "2", "1", unit2, 2, "entryscraprate", dec("0.1"), "entryfixscrap", dec("1"));
@@ -126,9 +131,9 @@ class BomExpansionTest {
 				START, "startdate", START);
 	}
 
-	private static List<Object> valuesOf(List<DynamicObject> rows, Function<DynamicObject, Object> value) {
+	private static <T> List<Object> valuesOf(List<T> rows, Function<T, Object> value) {
 		List<Object> values = new ArrayList<>();
-		for (DynamicObject row : rows) {
+		for (T row : rows) {
 			values.add(value.apply(row));
 		}
 		return values;
@@ -225,12 +230,12 @@ class BomExpansionTest {
 		Map<String, String> results = new HashMap<>();
 		JSONObject request = new JSONObject();
 		request.put("org", org.getLong("id"));
-		request.put("materialid", a.getLong("id"));
+		request.put("materialid", b.getLong("id"));
 		PlanOrderBomEntryUtil.getQueryDataResForMulType("[" + request + "]", 1L, orderBoms, results);
 		assertTrue(orderBoms.isEmpty() && results.isEmpty());
 
 		Map<Long, BigDecimal> stand = new HashMap<>();
-		Tuple<Long, List<DynamicObject>> result = PlanOrderHelper.getBomAndChildEntryInfo(planOrder(a),
+		Tuple<Long, List<DynamicObject>> result = PlanOrderHelper.getBomAndChildEntryInfo(planOrder(b),
 				org.getLong("id"), new HashMap<>(), START, stand, new HashMap<>());
 		assertEquals(0L, result.getItem1());
 		assertTrue(result.getItem2().isEmpty() && stand.isEmpty());
@@ -282,7 +287,7 @@ class BomExpansionTest {
 		assertEquals(bomP.getPkValue(), order.getDynamicObject("bom").getPkValue());
 		assertEquals(5, order.getDynamicObjectCollection("entryentity").size());
 
-		DynamicObject noBom = PlanOrderBomHelper.getBOMAndBOMExpansion(planOrder(a));
+		DynamicObject noBom = PlanOrderBomHelper.getBOMAndBOMExpansion(planOrder(b));
 		assertNull(noBom.get("bom"));
 		assertTrue(noBom.getDynamicObjectCollection("entryentity").isEmpty());
 		assertTrue(noBom.getDynamicObjectCollection("copentry").isEmpty());
@@ -352,19 +357,28 @@ class BomExpansionTest {
 	void configuredBomFailureGivesNull() {
 		DynamicObject code = save("bd_configuredcode", "number", "CFG-1");
 		assertNull(PlanOrderBomEntryUtil.getExpandConfigBom(START, false, code.getLong("id"), dec("10"), null,
-				a.getLong("id"), org.getLong("id")));
+				b.getLong("id"), org.getLong("id")));
 		String key = PlanOrderBomEntryUtil.getConfigBomFilterStr(START, code.getLong("id"), dec("10"), false);
 		assertNull(CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mpscmm-msplan-business").get(key));
 	}
 
 	@Test
-	void forwardSearchAnswersPerFilterKey() {
+	void forwardSearchExpandsAllLevelsAndTypeDHidesJumpRows() {
 		JSONArray filters = new JSONArray();
 		filters.add(PlanOrderBomEntryUtil.getBomFilterJsonType(bomP.getLong("id"), dec("10"), START, "E"));
+		filters.add(PlanOrderBomEntryUtil.getBomFilterJsonType(bomP.getLong("id"), dec("10"), START, "D"));
 		JSONObject answer = JSONObject.parseObject(PlanOrderBomEntryUtil.getQueryDataRes(filters.toString()));
 		JSONArray rows = answer.getJSONArray(PlanOrderBomEntryUtil.getBomFilterStrType(bomP.getLong("id"), dec("10"),
 				START, "E"));
+		// every level: A's own BOM row follows A
+		assertEquals(ids(e1, bomA.getDynamicObjectCollection("entry").get(0), e2, s1, e3, e5),
+				valuesOf(rows.toJavaList(JSONObject.class), row -> row.getLong("entry_Id")));
+		// type D leaves the jump row S out; its child C3 hangs under the product itself
+		rows = answer.getJSONArray(PlanOrderBomEntryUtil.getBomFilterStrType(bomP.getLong("id"), dec("10"), START,
+				"D"));
 		assertEquals(5, rows.size());
+		assertEquals(s1.getPkValue(), rows.getJSONObject(2).getLong("entry_Id"));
+		assertFalse(rows.getJSONObject(2).getString("randomId").contains("-"));
 		assertEquals("", PlanOrderBomEntryUtil.getQueryDataRes("[]"));
 	}
 }
