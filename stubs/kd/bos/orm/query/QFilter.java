@@ -76,9 +76,9 @@ public class QFilter {
 			return left != null && Pattern.compile(toRegex(String.valueOf(value)), Pattern.DOTALL)
 					.matcher(String.valueOf(normalize(left))).matches();
 		case "is null":
-			return normalize(left) == null;
 		case "is not null":
-			return normalize(left) != null;
+			// 空引用按 0 存（同 equalsValue）：存储行的列总有值
+			return "is not null".equals(cp);
 		default:
 			if (normalize(left) == null || normalize(value) == null) {
 				return false;

@@ -167,6 +167,15 @@ class BomExpansionTest {
 	}
 
 	@Test
+	void inMemoryJumpRowWithoutVersionStillBringsItsChildren() {
+		save(set(bomS, "version", null));
+		set(e2, "entryversion", null);
+		save(bomP);
+		assertEquals(ids(a, s, c3, l, b),
+				valuesOf(inMemory(requireDates()), row -> row.getDynamicObject("entrymaterial").getLong("masterid")));
+	}
+
+	@Test
 	void inMemoryRowsFixLadderForBatchAndMultiplyJumpRatios() {
 		List<DynamicObject> rows = inMemory(requireDates());
 		DynamicObject ladder = rows.get(3);
