@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.FieldMapItem;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -29,7 +30,8 @@ public class ConvertServiceHelper {
 
 	/**
 	 * 下推：按规则每张选中的源单生成一张目标单（给出 id），每个字段映射把源单上公式表达式所指的值写入目标字段；
-	 * 目标单在分录中持有的字段写入该分录的一行。加载不到的源单得到未完全成功的报告
+	 * 目标单在分录中持有的字段写入该分录的一行（子分录的字段写入其分录第一行下的一行）。
+	 * 加载不到的源单得到未完全成功的报告
 	 */
 	public static ConvertOperationResult push(PushArgs args) {
 		ConvertRuleElement rule = RULES.get(args.getRuleId());
@@ -55,8 +57,10 @@ public class ConvertServiceHelper {
 				IDataEntityProperty field = targetFields.get(key);
 				DynamicObject holder = target;
 				if (targetType.getProperty(key) == null && field != null && field.getParent() instanceof EntryType) {
-					DynamicObjectCollection rows = target.getDynamicObjectCollection(field.getParent().getName());
-					holder = rows.isEmpty() ? rows.addNew() : rows.get(0);
+					if (field.getParent() instanceof SubEntryType) {
+						holder = firstRow(target, field.getParent().getParent().getName());
+					}
+					holder = firstRow(holder, field.getParent().getName());
 				}
 				holder.set(key, valueOf(source, fieldMap.getFormula().getExpression()));
 			}
@@ -67,6 +71,12 @@ public class ConvertServiceHelper {
 			result.setMessage(String.format("%d张源单转换失败", failed));
 		}
 		return result;
+	}
+
+	/** 分录的第一行，没有时新增一行 */
+	private static DynamicObject firstRow(DynamicObject holder, String entryName) {
+		DynamicObjectCollection rows = holder.getDynamicObjectCollection(entryName);
+		return rows.isEmpty() ? rows.addNew() : rows.get(0);
 	}
 
 	/** 公式表达式所指的源单值（"字段" 或沿引用的 "字段.字段"） */

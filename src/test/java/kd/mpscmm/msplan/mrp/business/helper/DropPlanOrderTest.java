@@ -222,10 +222,11 @@ class DropPlanOrderTest {
 		assertEquals("treeentryentity.sourcebillid", PlanOrderHelper.getSourceLoadField(rule));
 	}
 
-	/** 目标单的源单字段在子分录中：路径为 分录.子分录.字段 */
+	/** 目标单的源单字段在子分录中：下推写入分录行下的子分录行，路径为 分录.子分录.字段 */
 	@Test
-	void sourceTracedThroughSubEntry() {
+	void pushAndSaveTraceSourceThroughSubEntry() {
 		MainEntityType target = new MainEntityType("pom_mftorder_sub");
+		field(target, new TextProp(), "billno", "单据编号");
 		EntryType entry = new EntryType("treeentryentity");
 		target.addProperty(new EntryProp("treeentryentity", entry));
 		SubEntryType sub = new SubEntryType("subentryentity");
@@ -233,15 +234,27 @@ class DropPlanOrderTest {
 		field(sub, new BigIntProp(), "srcbillid", "源单内码");
 		DataStore.registerType(target);
 		ConvertRuleElement subRule = new ConvertRuleElement();
+		subRule.setId("mrp_planorder-sub");
 		subRule.setTargetEntityNumber(target.getName());
+		subRule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem("billno", new CRFormula("billno")));
 		subRule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem("srcbillid", new CRFormula("id")));
-
+		ConvertServiceHelper.registerRule(subRule);
+		Long id = planOrder("PO-1", "C", "A", "10", "0");
+		drop(id);
+		DynamicObject[] orders = load(id);
+		DynamicObject bill = PlanOrderHelper.push(PLAN, target.getName(), Arrays.asList(id), orders, qtys, dropLogs,
+				subRule.getId(), planType()).getTargetOrders().get(0);
 		String sourceLoadField = PlanOrderHelper.getSourceLoadField(subRule);
+		Map<Object, DynamicObject> bills = new HashMap<>();
+		bills.put(bill.getPkValue(), bill);
+
+		PushOrderResult result = PlanOrderHelper.saveTargetOrder(orders, target.getName(),
+				new DynamicObject[] { bill }, bills, qtys, dropLogs, new Date(), sourceLoadField, planType(), "save");
+
 		assertEquals("treeentryentity.subentryentity.srcbillid", sourceLoadField);
-		DynamicObject bill = new DynamicObject(target);
-		bill.getDynamicObjectCollection("treeentryentity").addNew().getDynamicObjectCollection("subentryentity")
-				.addNew().set("srcbillid", 42L);
-		assertEquals(Arrays.asList(42L), PlanOrderHelper.getSourceBillId(bill, target.getName(), sourceLoadField));
+		assertEquals(Arrays.asList(id), PlanOrderHelper.getSourceBillId(bill, target.getName(), sourceLoadField));
+		assertEquals("PO-1", result.getDropLogMap().get(id).get("targetbillno"));
+		assertEquals(Arrays.asList("billno", "treeentryentity"), new ArrayList<>(target.getProperties().keySet()));
 	}
 
 	@Test
