@@ -120,7 +120,7 @@ public class MrpExample {
 		Map<Long, Map<String, Object>> dropLogs = new HashMap<>();
 		PushOrderResult dropped = PlanOrderHelper.dropPlanOrder(ids, "mrp_planorder",
 				PlanOrderHelper.getPlanOrderSelectFields(), qtys, dropLogs, "pom_mftorder");
-		DynamicObject stored = BusinessDataServiceHelper.loadSingle(planOrderId, "mrp_planorder", "id");
+		DynamicObject stored = BusinessDataServiceHelper.loadSingle(planOrderId, "mrp_planorder", "id,dropqty,dropstatus");
 		System.out.println("errors " + dropped.getErrorMap() + ", dropqty " + stored.getBigDecimal("dropqty")
 				+ ", dropstatus " + stored.getString("dropstatus"));
 

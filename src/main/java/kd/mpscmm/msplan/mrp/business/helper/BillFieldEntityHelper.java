@@ -528,7 +528,7 @@ public class BillFieldEntityHelper {
 			}
 		}
 		int nextKeyIndex = index + 1;
-		if (keys.length == 1) {
+		if (keys.length == nextKeyIndex) {
 			prop = mainType.findProperty(key1);
 			if (prop != null) {
 				props.put(key1, prop);

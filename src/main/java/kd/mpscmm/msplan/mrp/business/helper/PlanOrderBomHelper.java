@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -137,7 +138,7 @@ public class PlanOrderBomHelper {
         DynamicObject supplyOrg = planOrder.getDynamicObject("proorpurorg");
         List<Long> materialMftInfoIds = new ArrayList<>(bomEntrys.size());
         List<Long> materialIds = new ArrayList<>(bomEntrys.size());
-        Map<String, DynamicObject> bomEntryMaps = new HashMap<>();
+        Map<String, DynamicObject> bomEntryMaps = new LinkedHashMap<>();
         Map<String, DynamicObject> entrymaterialMap = new HashMap<>();
         Map<String, DynamicObject> entrymaterialInfoMap = new HashMap<>();
         Map<String, DynamicObject> interAssistTypeMap = new HashMap<>();
@@ -284,6 +285,7 @@ public class PlanOrderBomHelper {
         if ("true".equals(entryisreplace)) {
             entryrequireqty = BigDecimal.ZERO;
             entrystandqty = BigDecimal.ZERO;
+            entrylossqty = BigDecimal.ZERO;
         }
         //是否库存调拨
         boolean entryisstockallot = false;

@@ -757,7 +757,7 @@ public class PlanOrderHelper {
 		}
 		long starttime = System.currentTimeMillis();
 		if (page != null) {
-			String materialPlanStr = page.get(entityKey + matrialId + orgId);
+			String materialPlanStr = page.get(entityKey + matrialId + orgId + materialattr + isCheckCollaborativepart);
 			if (materialPlanStr != null && !materialPlanStr.isEmpty()) {
 				DynamicObject materialPlan = null;
 				try {
@@ -802,7 +802,7 @@ public class PlanOrderHelper {
 		}
 
 		if (page != null & plan != null) {
-			page.put(entityKey + matrialId + orgId, DynamicObjectSerializeUtil.serialize(new Object[] { plan },
+			page.put(entityKey + matrialId + orgId + materialattr + isCheckCollaborativepart, DynamicObjectSerializeUtil.serialize(new Object[] { plan },
 					MetadataServiceHelper.getDataEntityType(entityKey)));
 		}
 

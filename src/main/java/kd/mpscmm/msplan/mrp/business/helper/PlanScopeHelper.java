@@ -731,10 +731,11 @@ public class PlanScopeHelper {
         QFilter qFilterEffectuate = new QFilter("effectuate_type", "=", "A");
         //计划范围启用状态-启用
         QFilter qFilterEnable = new QFilter("enable", "=", "1");
+        QFilter qFilterIsIninvWhs = new QFilter("is_ininv_whs","=",isIninvWhs);
         //仓库
         QFilter qFilterWarehouse = new QFilter("warehouse","=",warehouseId);
         QFilter basedataFilter = BaseDataServiceHelper.getBaseDataFilter(MSPLAN_PLANSCOPE_WHS, orgId);
-        QFilter[] filters = new QFilter[] { qFilterStatus, qFilterEnable, basedataFilter, qFilterWarehouse, qFilterEffectuate};
+        QFilter[] filters = new QFilter[] { qFilterStatus, qFilterEnable, basedataFilter, qFilterWarehouse, qFilterEffectuate, qFilterIsIninvWhs};
         // 创建组织 <入库组织，计划范围>
         Map<Long,Map<String,Long>> createorgInwareInfo = new HashMap<>();
         try (DataSet dataset = QueryServiceHelper.queryDataSet(PlanScopeHelper.class.getName(), MSPLAN_PLANSCOPE_WHS,

@@ -147,7 +147,7 @@ public class ResourceFieldHelper {
             desc.append(ResManager.loadKDString("1.函数描述：根据生产组织找到对应的采购组织", "ResourceFieldHelper_15", "mpscmm-msplan-business", new Object[0])).append('\n');
             desc.append(ResManager.loadKDString("2.函数格式：GetPurChaseOrgByOrg(orgId)；", "ResourceFieldHelper_16", "mpscmm-msplan-business", new Object[0])).append('\n');
             desc.append(ResManager.loadKDString("3.函数参数：orgId 生产组织；", "ResourceFieldHelper_17", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("4.GetPurChaseOrgByOrg(orgId) 返回匹配的采购组织；", "ResourceFieldHelper_19", "mpscmm-msplan-business", new Object[0])).append('\n');
+            desc.append(ResManager.loadKDString("4.GetPurChaseOrgByOrg(orgId) 返回匹配的采购组织；", "ResourceFieldHelper_18", "mpscmm-msplan-business", new Object[0])).append('\n');
 
             customType.setDesc(new LocaleString(desc.toString()));
             customType.setReturnType("long");

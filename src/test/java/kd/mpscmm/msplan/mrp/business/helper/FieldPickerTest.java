@@ -270,6 +270,7 @@ class FieldPickerTest {
 		MainEntityType bill = bill("mrp_demo");
 		// the bill's own name is skipped; a head path gets the head caption
 		assertEquals("单据头.组织.名称", BillFieldEntityHelper.buildPropFullCaption(bill, "mrp_demo.org.name"));
+		assertEquals("单据头.组织", BillFieldEntityHelper.buildPropFullCaption(bill, "mrp_demo.org"));
 		assertEquals("单据头.内码", BillFieldEntityHelper.buildPropFullCaption(bill, "billhead"));
 		Map<String, IDataEntityProperty> props = BillFieldEntityHelper.findPropertys(bill, "billentry.material.id");
 		assertSame(((BasedataProp) props.get("material")).getComplexType().getProperty("id"), props.get("id"));

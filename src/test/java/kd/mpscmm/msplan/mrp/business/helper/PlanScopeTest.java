@@ -161,6 +161,8 @@ class PlanScopeTest {
 		assertNull(PlanScopeHelper.getInwareInfo(id(s4), oa, id(m)));
 		assertEquals(oa, PlanScopeHelper.getInwareInfoByInwarehouse(id(w2), oa).get("inwarorg"));
 		assertEquals(id(s2), PlanScopeHelper.getInwareInfoByInwarehouse(id(w2), ob, true).get("planscope"));
+		// only rows of the asked kind: A's own W2 row is not inbound
+		assertEquals(id(s2), PlanScopeHelper.getInwareInfoByInwarehouse(id(w2), oa, true).get("planscope"));
 		Map<Long, Long> scopes = PlanScopeHelper.getPlanscopeBywarehouses(new HashSet<>(ids(w1, w2, w3)), ob);
 		assertEquals(ids(s1, s2, s3), Arrays.asList(scopes.get(id(w1)), scopes.get(id(w2)), scopes.get(id(w3))));
 		assertEquals(id(w1), PlanScopeHelper.getInwareInfoByPlanscope(id(s1), oa, true).get("inwarehouse"));
