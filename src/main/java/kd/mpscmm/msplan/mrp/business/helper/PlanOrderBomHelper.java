@@ -129,12 +129,13 @@ public class PlanOrderBomHelper {
         //生成联副产品分录
         createCopEntry(copentrys, orderQty, unfoldBomDate, planOrder);
         //生成物料分录明细
-        createNewEntry(bom, entrys, orderQty, requireDateMap, planOrder);
+        createNewEntry(bom, entrys, orderQty, requireDateMap, planOrder, standQtyMap, requireQtyMap);
         return planOrder;
     }
 
     private static void createNewEntry(DynamicObject bom, List<DynamicObject> bomEntrys, BigDecimal orderQty,
-                                       Map<String, Date> requireDateMap, DynamicObject planOrder) {
+                                       Map<String, Date> requireDateMap, DynamicObject planOrder,
+                                       Map<Long, BigDecimal> standQtyMap, Map<Long, BigDecimal> requireQtyMap) {
         DynamicObject supplyOrg = planOrder.getDynamicObject("proorpurorg");
         List<Long> materialMftInfoIds = new ArrayList<>(bomEntrys.size());
         List<Long> materialIds = new ArrayList<>(bomEntrys.size());
@@ -204,7 +205,7 @@ public class PlanOrderBomHelper {
             DynamicObject bomEntry = bomEntryEntry.getValue();
             Map<String, Long> supplyInfoMap = batchDefSupplierInfo.get(key);
             setMaterialEntry(bom, bomEntry, orderQty, requireDateMap, materialmftMap, entryMaterialPlanMap,
-                    entryMaterialMft, supplyInfoMap, materialMap, entryType, planOrder, entrys);
+                    entryMaterialMft, supplyInfoMap, materialMap, entryType, planOrder, entrys, standQtyMap, requireQtyMap);
         }
     }
 
@@ -212,7 +213,7 @@ public class PlanOrderBomHelper {
                                          Map<Object, DynamicObject> materialmftMap, Map<Object, DynamicObject> entryMaterialPlans,
                                          Map<Object, DynamicObject> entryMaterialMfts, Map<String, Long> supplyInfoMap,
                                          Map<Object, DynamicObject> materialMap, DynamicObjectType entryType, DynamicObject planOrder,
-                                         DynamicObjectCollection entrys) {
+                                         DynamicObjectCollection entrys, Map<Long, BigDecimal> standQtyMap, Map<Long, BigDecimal> requireQtyMap) {
         Long materialId = bomEntry.getLong("entry.entrymaterialid");
         if (materialId == null || materialId == 0L) {
             return;
@@ -256,14 +257,14 @@ public class PlanOrderBomHelper {
         BigDecimal entryfixscrap = bomEntry.getBigDecimal("entry.entryfixscrap");
 
         //计算标准用量
-        BigDecimal entrystandqty = PlanOrderHelper.calculateStandQty(precision, entryqtytype, useratio, orderQty, entryqtynumerator, entryqtydenominator);
+        BigDecimal entrystandqty = standQtyMap.containsKey(entryId) ? standQtyMap.get(entryId) : PlanOrderHelper.calculateStandQty(precision, entryqtytype, useratio, orderQty, entryqtynumerator, entryqtydenominator);
 
         //替换方案
         Long entryreplaceplanId = bomEntry.getLong("entry.entryreplaceplan");
         String entryreplacestra = "";
         String entryreplacemethod = "";
         //需求数量；损耗数量=需求数量-标准用量
-        BigDecimal entryrequireqty = PlanOrderHelper.calculateDemadQty(wastagerateformula, precision, true, entrystandqty, entryscraprate, entryfixscrap);
+        BigDecimal entryrequireqty = requireQtyMap.containsKey(entryId) ? requireQtyMap.get(entryId) : PlanOrderHelper.calculateDemadQty(wastagerateformula, precision, true, entrystandqty, entryscraprate, entryfixscrap);
         BigDecimal entrylossqty = entryrequireqty.subtract(entrystandqty);
         Date date = requireDateMap.get(entryId.toString());
         if (date == null) {

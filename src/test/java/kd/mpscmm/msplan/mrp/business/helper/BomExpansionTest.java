@@ -274,10 +274,11 @@ class BomExpansionTest {
 		assertEquals(warehouse.getPkValue(), rowA.get("entrywarehouse_id"));
 		assertEquals(e1.getPkValue(), rowA.get("entrybomentryid"));
 		DynamicObject rowC3 = rowOf(order, c3);
-		assertEquals(dec("6.7"), rowC3.getBigDecimal("entrystandqty"));
-		assertEquals(dec("8.4"), rowC3.getBigDecimal("entryrequireqty"));
+		// the quantities the expansion worked out, with each unit's rounding; C3 from its parent's requirement
+		assertEquals(dec("6.6"), rowC3.getBigDecimal("entrystandqty"));
+		assertEquals(dec("8.2"), rowC3.getBigDecimal("entryrequireqty"));
 		assertEquals(day(2024, 3, 4), rowC3.getDate("entryrequiredate"));
-		assertEquals(dec("3"), rowOf(order, l).getBigDecimal("entrystandqty"));
+		assertEquals(dec("4"), rowOf(order, l).getBigDecimal("entrystandqty"));
 		assertEquals(dec("3.00"), rowOf(order, b).getBigDecimal("entrystandqty"));
 		assertEquals(day(2024, 3, 3), rowOf(order, b).getDate("entryrequiredate"));
 		// the expired co-product row is left out
