@@ -372,7 +372,7 @@ public class PlanOrderHelper {
 										childBomentryInfo.getBigDecimal("entryfixscrap").multiply(entryfixscrap));
 								childBomentryInfo.set("entryscraprate",
 										childBomentryInfo.getBigDecimal("entryscraprate").multiply(entryscraprate));
-								entryqty = parentqty.multiply(childBomentryInfo.getBigDecimal("entryqtynumerator").divide(childBomentryInfo.getBigDecimal("entryqtydenominator"), precision, 4));
+								entryqty = qty.multiply(childBomentryInfo.getBigDecimal("entryqtynumerator").divide(childBomentryInfo.getBigDecimal("entryqtydenominator"), precision, 4));
 							}
 							
 							qtyMapCache.put(childBomentryInfo.getPkValue().toString(), entryqty);

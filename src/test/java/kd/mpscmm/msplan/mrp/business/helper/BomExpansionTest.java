@@ -188,6 +188,25 @@ class BomExpansionTest {
 	}
 
 	@Test
+	void inMemoryLadderTwoJumpLevelsDownMatchesItsParentsBatch() {
+		// 10 P need 40 S and 26.67 C3: the ladder under C3 takes its first step
+		set(e2, "entryqtynumerator", dec("8"));
+		save(bomP);
+		set(s1, "entryisjumplevel", true);
+		save(bomS);
+		DynamicObject bomC3 = bom(c3);
+		DynamicObject ladder = entry(bomC3, l, "C", "1", "1", unitUp, 0);
+		set(ladder.getDynamicObjectCollection("qtyentry").addNew(), "qtyentrybatchstartqty", dec("0"),
+				"qtyentrybatchendqty", dec("30"), "qtyentryqtynumerator", dec("1"), "qtyentryqtydenominator", dec("3"));
+		set(ladder.getDynamicObjectCollection("qtyentry").addNew(), "qtyentrybatchstartqty", dec("30"),
+				"qtyentrybatchendqty", dec("1000"), "qtyentryqtynumerator", dec("1"), "qtyentryqtydenominator", dec("4"));
+		save(bomC3);
+		DynamicObject row = inMemory(requireDates()).get(3);
+		assertEquals(ladder.getPkValue(), row.getPkValue());
+		assertEquals(0, dec("18").compareTo(row.getBigDecimal("entryqtydenominator")));
+	}
+
+	@Test
 	void inMemoryRequiredDatesShiftByLeadTime() {
 		Map<String, Date> dates = requireDates();
 		inMemory(dates);
