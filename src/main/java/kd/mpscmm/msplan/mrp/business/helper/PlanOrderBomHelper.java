@@ -429,7 +429,7 @@ public class PlanOrderBomHelper {
         //获取bom
         QFilter basedataQfilter = BaseDataServiceHelper.getBaseDataFilter(BOM_KEY, Long.valueOf(supplyOrg.getPkValue().toString()));
         QFilter materialQF = new QFilter("material", "in", materialInfoIds);
-        DynamicObjectCollection col = QueryServiceHelper.query(BOM_KEY, "id,version,ecn", new QFilter[]{basedataQfilter, materialQF, statusQF, enableQF});
+        DynamicObjectCollection col = QueryServiceHelper.query(BOM_KEY, "id,version,ecn", new QFilter[]{basedataQfilter, materialQF, statusQF, enableQF, qfilter});
         if (col.isEmpty()) {
             return null;
         }

@@ -315,6 +315,13 @@ class BomExpansionTest {
 		PlanOrderBomHelper.getBOMAndBOMExpansion(order);
 		assertEquals(bomP.getPkValue(), order.getDynamicObject("bom").getPkValue());
 		assertEquals(5, order.getDynamicObjectCollection("entryentity").size());
+		// a BOM kept for that aux property comes before the plain one
+		DynamicObject bomRed = bom(p, "auxproperty", order.get("auxproperty"));
+		entry(bomRed, a, "A", "1", "1", unit2, 0);
+		save(bomRed);
+		order = planOrder(p);
+		order.set("auxproperty", bomRed.get("auxproperty"));
+		assertEquals(bomRed.getPkValue(), PlanOrderBomHelper.getBOMAndBOMExpansion(order).getDynamicObject("bom").getPkValue());
 
 		DynamicObject noBom = PlanOrderBomHelper.getBOMAndBOMExpansion(planOrder(b));
 		assertNull(noBom.get("bom"));
