@@ -617,7 +617,7 @@ public class BillFieldEntityHelper {
 				captions.add(item.getKey());
 				continue;
 			}
-			IDataEntityProperty property = (IDataEntityProperty) item.getValue();
+			IDataEntityProperty property = item.getValue();
 			if (property instanceof DynamicProperty) {
 				LocaleString displayCaption = ((DynamicProperty) property).getDisplayName();
 				captions.add(displayCaption == null ? item.getKey() : displayCaption.toString());

@@ -79,9 +79,8 @@ public class PlanOrderBomEntryUtil {
 
 		JSONObject paramObject = getJsonObjectParam(searchTime, isNeedProRoute, configCodeId, num, materialId, orgId);
 
-		JSONObject returnJsonObject = (JSONObject) DispatchServiceHelper.invokeBizService("mmc", "pdm",
+		return (JSONObject) DispatchServiceHelper.invokeBizService("mmc", "pdm",
 				"proConfigListQueryService", "getConfigBomForWorkOrder", new Object[]{paramObject.toString()});
-		return returnJsonObject;
 	}
 
 	/**
@@ -179,7 +178,6 @@ public class PlanOrderBomEntryUtil {
 		List<BomBaseData> bomBaseDatas = new ArrayList<BomBaseData>(16);
 		Map<String, String> bomResultCacheMap = new HashMap<>(1);
 
-		StringBuilder errInfo = new StringBuilder();
 		setQueryData(filterArray, bomInfo, planorder);
 		getQueryDataResForMulType(filterArray.toString(), planorder.getLong("id"), orderBomMap, bomResultCacheMap);
 
@@ -533,8 +531,7 @@ public class PlanOrderBomEntryUtil {
 		}
 		DynamicObject supplyOrg = planOrder.getDynamicObject("proorpurorg");
 		long supplyOrgId = supplyOrg == null ? 0 : supplyOrg.getLong("id");
-		JSONObject param = getMulBomJsonObjectParam(bomId, unfoldBomDate, configCodeId, num, materialId, auxPropertyId, supplyOrgId);
-		filterArray.add(param);
+		filterArray.add(getMulBomJsonObjectParam(bomId, unfoldBomDate, configCodeId, num, materialId, auxPropertyId, supplyOrgId));
 	}
 
 	public static JSONObject getBomFilterJsonType(Long bomId, BigDecimal qty, Date expendbomtime, String type) {

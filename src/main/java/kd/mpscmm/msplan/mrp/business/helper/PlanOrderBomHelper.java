@@ -110,7 +110,7 @@ public class PlanOrderBomHelper {
             //如果开始日期为空，则需求日期取当前日期
             startDate = new Date();
         }
-        bom = BusinessDataServiceHelper.loadSingle(Long.valueOf(bom.getLong("id")), BOM_KEY, PlanOrderHelper.selectBOMPropertites());
+        bom = BusinessDataServiceHelper.loadSingle(bom.getLong("id"), BOM_KEY, PlanOrderHelper.selectBOMPropertites());
         planOrder.set("bom", bom);
         //bom展开
         //bom\日期

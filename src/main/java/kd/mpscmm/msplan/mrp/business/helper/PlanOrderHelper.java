@@ -223,10 +223,8 @@ public class PlanOrderHelper {
 		List<BomBaseData> bomBaseDataList = PlanOrderBomEntryUtil.getBomChildEntryInfos(bomInfo, planorder, bomEntryIdSet,
 				standQtyMap,requireQtyMap);
 
-		List<DynamicObject> bomEntryList = buildBomEntryInfo(orgId, bomid, bomBaseDataList, bomEntryIdSet,
+		return buildBomEntryInfo(orgId, bomid, bomBaseDataList, bomEntryIdSet,
 				requireDateMap);
-		
-		return bomEntryList;
 	}
 
 	/**
@@ -327,7 +325,7 @@ public class PlanOrderHelper {
 			boolean isjumplevel = loopBomEntryInfo.getBoolean("entryisjumplevel");
 			if (isjumplevel) {		
 			    //虚拟件 坐标展开子分录	
-				DynamicObject createorg = ((DynamicObject)loopBomEntryInfo.getParent()).getDynamicObject("createorg");
+				DynamicObject createorg = parent.getDynamicObject("createorg");
 				 childinfo = getBomByOrgAndVersion(createorg.getPkValue(), version == null ? null : version.getPkValue(), materialInfo.getPkValue());
 				if (childinfo != null && childinfo.getDynamicObjectCollection("entry") != null
 						&& !childinfo.getDynamicObjectCollection("entry").isEmpty()) {
@@ -647,8 +645,7 @@ public class PlanOrderHelper {
 		QFilter qFilterStatus = new QFilter("status", "=", "C");
 		QFilter qFilterEnable = new QFilter("enable", "=", "1");
 		QFilter qFilterOrg = BaseDataServiceHelper.getBaseDataFilter(entityKey, orgId);
-		QFilter qFilterAttr =  null;
-		qFilterAttr = new QFilter("materialattr", "!=", MaterialAttrEnum.PHANTOMPART.getValue());
+		QFilter qFilterAttr = new QFilter("materialattr", "!=", MaterialAttrEnum.PHANTOMPART.getValue());
 		// 协同件不查询物料信息
 		if (isCheckCollaborativepart) {
 			qFilterAttr.and("materialattr", "!=", MaterialAttrEnum.COLLABORATIVEPART.getValue());
@@ -706,11 +703,10 @@ public class PlanOrderHelper {
 		Map<Object, DynamicObject> data = BusinessDataServiceHelper.loadFromCache(entityKey, "id,createorg",
 				new QFilter[] { qFilterMater, qFilterStatus, qFilterOrg, qFilterEnable, qFilterAttr });
 
-		DynamicObject invLevelData = null;
 		DynamicObject plan = null;
 		// 查询生产组织用的
 		Map<Long, DynamicObject> createOrgMaterialInfoMap = getDataByCreateOrg(data);
-		invLevelData = createOrgMaterialInfoMap.get(orgId);
+		DynamicObject invLevelData = createOrgMaterialInfoMap.get(orgId);
 		if (invLevelData == null) {
 			invLevelData = PlanOrderHelper.getDataByIdMin(data);
 		}
@@ -789,10 +785,9 @@ public class PlanOrderHelper {
 
 		Map<Object, DynamicObject> datas = BusinessDataServiceHelper.loadFromCache(entityKey, selectFields,
 				new QFilter[] { qFilterMater, qFilterStatus, qFilterOrg, qFilterEnable, qFilterAttr });
-		DynamicObject plan = null;
 		// 查询生产组织用的
 		Map<Long, DynamicObject> createOrgMaterialInfoMap = getDataByCreateOrg(datas);
-		plan = createOrgMaterialInfoMap.get(orgId);
+		DynamicObject plan = createOrgMaterialInfoMap.get(orgId);
 		if (plan == null) {
 			// 取库存策略配置信息判断业务组织
 			plan = getInvLevel(matrialId, orgId, "msplan_invlevel", materialattr,isCheckCollaborativepart);
@@ -831,14 +826,13 @@ public class PlanOrderHelper {
 		DynamicObject[] data = BusinessDataServiceHelper.load(entityKey, selectFields,
 				new QFilter[] { qFilterMater, qFilterStatus, qFilterOrg, qFilterEnable, qFilterAttr });
 
-		DynamicObject plan = null;
 		Map<Object, DynamicObject> datas = new HashMap<Object, DynamicObject>(data.length);
 		for (DynamicObject dobj : data) {
 			datas.put(dobj.getPkValue(), dobj);
 		}
 		// 查询生产组织用的
 		Map<Long, DynamicObject> createOrgMaterialInfoMap = getDataByCreateOrg(datas);
-		plan = createOrgMaterialInfoMap.get(orgId);
+		DynamicObject plan = createOrgMaterialInfoMap.get(orgId);
 		if (plan == null) {
 			plan = PlanOrderHelper.getDataByIdMin(datas);
 		}
@@ -888,7 +882,6 @@ public class PlanOrderHelper {
 		DynamicObject plan = null;
 		if (data != null && data.size() > 0) {
 			TreeSet<Object> ts = new TreeSet<Object>(data.keySet());
-			ts.comparator();
 			Object id = ts.first();
 			plan = data.get(id);
 		}
@@ -1065,8 +1058,7 @@ public class PlanOrderHelper {
 	public static String getAuxptyDataFlexfield(DynamicObject auxpty) {
 
 		DynamicObject auxptyData = BusinessDataServiceHelper.loadSingleFromCache(auxpty.getPkValue(), BD_AUXPROPERTY);
-		String flexfield = auxptyData.getString("flexfield");
-		return flexfield;
+		return auxptyData.getString("flexfield");
 	}
 
 	/**
@@ -1354,7 +1346,6 @@ public class PlanOrderHelper {
 	 * @return
 	 */
 	public static Date getLastDateToDate(Long orgId) {
-		String qcp = ">";
 		String sort = " asc";
 
 		QFilter[] qfilters = new QFilter[6];
@@ -1584,11 +1575,10 @@ public class PlanOrderHelper {
 		Map<Object, DynamicObject> data = BusinessDataServiceHelper.loadFromCache(entityKey, "id,createorg",
 				new QFilter[] { qFilterMater, qFilterStatus, qFilterOrg, qFilterEnable, qFilterAttr });
 
-		DynamicObject invLevelData = null;
 		DynamicObject plan = null;
 		// 查询生产组织用的
 		Map<Long, DynamicObject> createOrgMaterialInfoMap = getDataByCreateOrg(data);
-		invLevelData = createOrgMaterialInfoMap.get(orgId);
+		DynamicObject invLevelData = createOrgMaterialInfoMap.get(orgId);
 		if (invLevelData == null) {
 			invLevelData = PlanOrderHelper.getDataByIdMin(data);
 		}
@@ -2256,9 +2246,7 @@ public class PlanOrderHelper {
 		QFilter qFilterEnable = new QFilter("enable", "=", "1");
 		QFilter qFilterOrg = BaseDataServiceHelper.getBaseDataFilter("msplan_dropconfigure", orgId);
 
-		Map<Object, DynamicObject> data = BusinessDataServiceHelper.loadFromCache("msplan_dropconfigure", new QFilter[] { qFilterStatus, qFilterOrg, qFilterEnable });
-
-		return data;
+		return BusinessDataServiceHelper.loadFromCache("msplan_dropconfigure", new QFilter[] { qFilterStatus, qFilterOrg, qFilterEnable });
 	}
 
 	/**
@@ -2476,13 +2464,9 @@ public class PlanOrderHelper {
 	 */
 	public static List<Long> getSourceBillId(DynamicObject bill, String targetEntity, String sourceLoadField) {
 
-		List<Long> sourceBills = null;
 		String[] sourceLoadFields = sourceLoadField.split("\\.");
 
-		int i = 0;
-		sourceBills = getSourceBills(bill, sourceLoadFields, i, sourceBills);
-
-		return sourceBills;
+		return getSourceBills(bill, sourceLoadFields, 0, null);
 	}
 
 	/**

@@ -100,8 +100,7 @@ public class PlanScopeHelper {
 			while (dataset.hasNext()) {
 				Row row = dataset.next();
 				Long createorgid = row.getLong(1);
-				Long planscopeid = row.getLong(2);
-				planScopeId = planscopeid;
+				planScopeId = row.getLong(2);
 				//如果创建组织id等于传入组织id的就直接返回了
 				if (createorgid.equals(orgId)) {
 					return planScopeId;
@@ -343,7 +342,6 @@ public class PlanScopeHelper {
 
     // 供应组织，物料信息，依此判断是否获取到计划范围，再根据计划范围过滤主仓
     public static Map<String, Long> getSupplierInfo(Long orgId,Long materialId) {
-        Map<String, Long> supplierInfo = new HashMap<>(16);
         //计划范围状态-已审核
         QFilter qFilterStatus = new QFilter("status", "=", "C");
         //计划范围启用状态-启用
@@ -383,8 +381,7 @@ public class PlanScopeHelper {
         if (planscopeAupplierInfoMap == null || planscopeAupplierInfoMap.isEmpty()) {
             return null;
         }
-		supplierInfo = getSupplierInfoMap(planscopeAupplierInfoMap,orgId);
-		return supplierInfo;
+		return getSupplierInfoMap(planscopeAupplierInfoMap,orgId);
 	}
     //根据主仓 班车
     private static Map<String,Long> getSupplierInfoMap(Map<Long, Map<String, Long>> planscopeAupplierInfoMap,Long orgId){
@@ -557,7 +554,7 @@ public class PlanScopeHelper {
 		Long dataid = 0L;
 		if (object instanceof DynamicObject){
 			DynamicObject data = (DynamicObject) object;
-			dataid = ((DynamicObject) data).getLong("id");
+			dataid = data.getLong("id");
 		}else if (object instanceof Long){
 			dataid = (Long) object;
 		}
@@ -818,11 +815,9 @@ public class PlanScopeHelper {
             String manuVersionStr = page.get(entityKey + materialId + orgId);
             if (manuVersionStr != null && !manuVersionStr.isEmpty()) {
                 // 如果页面缓存中存在已序列化的生产版本数据，则取反序列化后的结果
-                    DynamicObject manuVersion = null;
                 try {
                     Object[] o = DynamicObjectSerializeUtil.deserialize(manuVersionStr, MetadataServiceHelper.getDataEntityType(entityKey));
-                    manuVersion = (DynamicObject) o[0];
-                    return manuVersion;
+                    return (DynamicObject) o[0];
                 }catch (Exception e) {
                 }
             }
@@ -928,7 +923,7 @@ public class PlanScopeHelper {
 			//物料id
 			Long materialId = material.getLong("id");
 
-			String invinfosrc = (String) materialInfo.getString("invinfosrc");
+			String invinfosrc = materialInfo.getString("invinfosrc");
             Map<Long, Set<Long>> materialWarehouse = orgWarehouseMaterial.computeIfAbsent(orgId, k -> new HashMap<>(16));
 			//bom
 			if ("A".equals(invinfosrc)) {

@@ -33,8 +33,7 @@ public class ResourceFieldHelper {
         addRelationOrgCustomMethod(functionTypes, functionSet);
         addRelationProductOrgCustomMethod(functionTypes, functionSet);
         addDateDiffCustomMethod(functionTypes, functionSet);
-        String funcsXML = FunctionTypes.serializeToXML(functionTypes);
-        return funcsXML;
+        return FunctionTypes.serializeToXML(functionTypes);
     }
 
     public static void addCustomMethods(FunctionTypes functionTypes, Set<String> functionSet) {
@@ -101,7 +100,7 @@ public class ResourceFieldHelper {
         // 找不到父节点的字段节点挂到单据根节点下
         while (nodeIterator.hasNext()) {
             TreeNode node = (TreeNode) nodeIterator.next();
-            parentNode = (TreeNode) nodeMap.get(node.getParentid());
+            parentNode = nodeMap.get(node.getParentid());
             if (parentNode == null) {
                 node.setParentid(billNode.getId());
                 billNode.addChild(node);
