@@ -135,11 +135,11 @@ public class BillFieldEntityHelper {
 		billNode.setIsOpened(true);
 		List<TreeNode> fldNodes = buildFldTreeNodes(parameter);
 		Set<String> fieldSet = null;
-		if (("mrp_demandbill_model_inh").equals(entityNumber)) {
+		if ("mrp_demandbill_model_inh".equals(entityNumber)) {
 			fieldSet = BillFieldTransferNotSelectFieldConst.getDemandNotExistFields();
-		} else if (("mrp_supply_model_inh").equals(entityNumber)) {
+		} else if ("mrp_supply_model_inh".equals(entityNumber)) {
 			fieldSet = BillFieldTransferNotSelectFieldConst.getSupplyNotExistFields();
-		} else if (("mrp_bomexpand_model_inh").equals(entityNumber)) {
+		} else if ("mrp_bomexpand_model_inh".equals(entityNumber)) {
 			fieldSet = BillFieldTransferNotSelectFieldConst.getBomNotExistFields();
 		}
 		if (fieldSet != null && !fieldSet.isEmpty()) {
@@ -591,9 +591,6 @@ public class BillFieldEntityHelper {
 			}
 		}
 
-		if (unknowKeys.size() > 0) {
-
-		}
 		return props;
 	}
 
@@ -832,7 +829,7 @@ public class BillFieldEntityHelper {
         for (Map.Entry<String, IDataEntityProperty> entryField : fieldsMap.entrySet()) {
             IDataEntityProperty property = entryField.getValue();
             //处理bomexpand常规单据有默认值的必录字段
-            if ((("mrp_bomexpand_model_inh").equals(appNumber) || ("mrp_bomexpand_model").equals(appNumber)) && property instanceof BooleanProp) {
+            if (("mrp_bomexpand_model_inh".equals(appNumber) || "mrp_bomexpand_model".equals(appNumber)) && property instanceof BooleanProp) {
                 BooleanProp booleanProp = (BooleanProp) property;
                 Boolean flag = (Boolean) booleanProp.getDefValue();
                 if (flag) {
@@ -889,8 +886,8 @@ public class BillFieldEntityHelper {
     public static String[] modelId = {"mrp_demandbill_model", "mrp_supply_model", "mrp_bomexpand_model"};
     
     public static boolean isAllMsplanModel(DynamicObject... type) {
-        Set parentSet = Arrays.stream(modelId).collect(Collectors.toSet());
-        Set<String> entityNumber = new java.util.HashSet(2);
+        Set<String> parentSet = Arrays.stream(modelId).collect(Collectors.toSet());
+        Set<String> entityNumber = new HashSet<>(2);
         for (DynamicObject mainEntityType  : type) {
             if (mainEntityType != null && !parentSet.contains(mainEntityType.getString("id"))) {
                 entityNumber.add(mainEntityType.getString("number"));
@@ -907,16 +904,13 @@ public class BillFieldEntityHelper {
                 }
             }
         }
-        if (entityNumber.isEmpty()) {
-            return true;
-        }
-        return false;
+        return entityNumber.isEmpty();
     }
     
     public static boolean isReportExtModel(DynamicObject... type) {
     	String modelId = "msplan_reportfield_tpl";
     	
-        Set<String> entityNumber = new java.util.HashSet(2);
+        Set<String> entityNumber = new HashSet<>(2);
         for (DynamicObject mainEntityType  : type) {
             if (mainEntityType != null) {
                 if (modelId.equals(mainEntityType.getString("id"))) {
@@ -930,11 +924,7 @@ public class BillFieldEntityHelper {
             //报表单据
             QFilter parentFilter = new QFilter("inheritpath", "like", "%3H565I47ZN/P%");
             QFilter entityFilter = new QFilter("number", "in", entityNumber);
-            if(QueryServiceHelper.exists("bos_entitymeta", new QFilter[]{parentFilter, entityFilter})){
-            	return true;
-            }else {
-            	return false;
-            }
+            return QueryServiceHelper.exists("bos_entitymeta", new QFilter[]{parentFilter, entityFilter});
         }else {
         	return false;
         }

@@ -1696,7 +1696,7 @@ public class PlanOrderHelper {
 						if (isfail == 0) {
 
 							DynamicObject order = orderMap.get(id);
-							String error = String.format(ResManager.loadKDString("计划建议【%s】有其他用户正在投放，不允许再次投放。", "PlanOrderHelper_0", "mpscmm-msplan-business", new Object[0]),order.getString("billno"));
+							String error = String.format(ResManager.loadKDString("计划建议【%s】有其他用户正在投放，不允许再次投放。", "PlanOrderHelper_0", "mpscmm-msplan-business"),order.getString("billno"));
 							
 							planOrderIds.remove(n);
 							dropLogMap.remove(id);
@@ -1716,8 +1716,7 @@ public class PlanOrderHelper {
 				while (iterator.hasNext()) {
 					Long orderId = iterator.next();
 					DynamicObject order = orderMap.get(orderId);
-					String error = String.format(ResManager.loadKDString("当前有其他用户正在操作计划建议【%s】，请稍后再试。", "PlanOrderHelper_1", "mpscmm-msplan-business",
-							new Object[0]), order.getString("billno"));
+					String error = String.format(ResManager.loadKDString("当前有其他用户正在操作计划建议【%s】，请稍后再试。", "PlanOrderHelper_1", "mpscmm-msplan-business"), order.getString("billno"));
 					iterator.remove();
 					dropLogMap.remove(orderId);
 					errors.put(orderId, error);
@@ -1898,7 +1897,7 @@ public class PlanOrderHelper {
 
 			if (StringUtils.isBlank(ruleId)) {
 				StringBuilder error = new StringBuilder();
-				error.append(ResManager.loadKDString("计划建议投放下游单据时失败：计划建议编码【%s】不存在匹配的转换规则,或者原始转换规则被禁用。", "PlanOrderHelper_2", "mpscmm-msplan-business", new Object[0]));
+				error.append(ResManager.loadKDString("计划建议投放下游单据时失败：计划建议编码【%s】不存在匹配的转换规则,或者原始转换规则被禁用。", "PlanOrderHelper_2", "mpscmm-msplan-business"));
 				failInfoUpdate(error.toString(), orders, pushOrderResult, errorMap, planOrderIdQtyMap, dropLogMap);
 				return pushOrderResult;
 			}
@@ -1925,7 +1924,7 @@ public class PlanOrderHelper {
 				for (SourceBillReport billReport : result.getBillReports()) {
 					if (!billReport.isFullSuccess()) {
 						StringBuilder error = new StringBuilder();
-						error.append(ResManager.loadKDString("计划建议投放时下推单据失败：计划建议编码【%s】", "PlanOrderHelper_3", "mpscmm-msplan-business", new Object[0]));
+						error.append(ResManager.loadKDString("计划建议投放时下推单据失败：计划建议编码【%s】", "PlanOrderHelper_3", "mpscmm-msplan-business"));
 						error.append(result.getMessage()).append('。').append("\r\n");
 						error.append(billReport.getRowInfo());
 						error.append(':');
@@ -1948,7 +1947,7 @@ public class PlanOrderHelper {
 					String errormessage = messages[1];
 					if (ids != null && ids.length > 0) {
 						StringBuilder error = new StringBuilder();
-						error.append(ResManager.loadKDString("计划建议投放时下推单据失败：计划建议编码【%s】", "PlanOrderHelper_3", "mpscmm-msplan-business", new Object[0]));
+						error.append(ResManager.loadKDString("计划建议投放时下推单据失败：计划建议编码【%s】", "PlanOrderHelper_3", "mpscmm-msplan-business"));
 						error.append(errormessage).append('。');
 						for (String id : ids) {
 							errorMap.put(Long.valueOf(id.trim()), error.toString());
@@ -2016,9 +2015,9 @@ public class PlanOrderHelper {
 
 		} catch (Exception e) {
 			StringBuilder error = new StringBuilder();
-			error.append(ResManager.loadKDString("计划建议投放下游单据时下推失败：计划建议编码【%s】投放异常，异常信息为", "PlanOrderHelper_4", "mpscmm-msplan-business", new Object[0]));
+			error.append(ResManager.loadKDString("计划建议投放下游单据时下推失败：计划建议编码【%s】投放异常，异常信息为", "PlanOrderHelper_4", "mpscmm-msplan-business"));
 			error.append(e.getMessage());
-			error.append(ResManager.loadKDString("，请稍后再试", "PlanOrderHelper_5", "mpscmm-msplan-business", new Object[0]));
+			error.append(ResManager.loadKDString("，请稍后再试", "PlanOrderHelper_5", "mpscmm-msplan-business"));
 			failInfoUpdate(error.toString(), orders, pushOrderResult, errorMap, planOrderIdQtyMap, dropLogMap);
 
 			return pushOrderResult;
@@ -2202,16 +2201,16 @@ public class PlanOrderHelper {
 		String error = "";
 		boolean planOrderDropStatus = PLanOrderCache.getPlanOrderDropStatus(order.getString("id"));
 		if (planOrderDropStatus) {
-			error = String.format(ResManager.loadKDString("计划建议【%s】有其他用户正在投放，不允许再次投放。", "PlanOrderHelper_0", "mpscmm-msplan-business", new Object[0]), order.getString("billno"));
+			error = String.format(ResManager.loadKDString("计划建议【%s】有其他用户正在投放，不允许再次投放。", "PlanOrderHelper_0", "mpscmm-msplan-business"), order.getString("billno"));
 		}
 
 		if (!StringUtils.equalsIgnoreCase(BillStatus.C.name(), order.getString("billstatus"))) {
-			error = String.format(ResManager.loadKDString("所选计划建议编码【%s】，单据状态不为已审核。", "PlanOrderHelper_6", "mpscmm-msplan-business", new Object[0]), order.getString("billno"));
+			error = String.format(ResManager.loadKDString("所选计划建议编码【%s】，单据状态不为已审核。", "PlanOrderHelper_6", "mpscmm-msplan-business"), order.getString("billno"));
 		}
 		// 已投放
 		if (order.getString("billstatus").equals("D")
 				|| order.getString("dropstatus").equals(PlanOrderConst.DropStatusEnum.D.name())) {
-			error = String.format(ResManager.loadKDString("计划建议【%s】已投放，不允许再次投放", "PlanOrderHelper_7", "mpscmm-msplan-business", new Object[0]), order.getString("billno"));
+			error = String.format(ResManager.loadKDString("计划建议【%s】已投放，不允许再次投放", "PlanOrderHelper_7", "mpscmm-msplan-business"), order.getString("billno"));
 
 		}
 		// 投放数量 + 已投放数量 <= 订单数量
@@ -2222,7 +2221,7 @@ public class PlanOrderHelper {
 			BigDecimal qty = planOrderIdQtyMap.get(orderId);
 			if (qty.add(dropqty).compareTo(orderqty) > 0) {
 				error = String.format(ResManager.loadKDString("所选计划建议编码【%s】，本次投放数量 + 已投放数量 > 订单数量。", "PlanOrderHelper_8",
-						"mpscmm-msplan-business", new Object[0]), order.getString("billno"));
+						"mpscmm-msplan-business"), order.getString("billno"));
 			}
 		}
 
@@ -2385,9 +2384,8 @@ public class PlanOrderHelper {
 				Map<Long, String> errorMessageMaps = new HashMap<>(result.getAllErrorOrValidateInfo().size());
 				StringBuilder error = new StringBuilder();
 				error.append(ResManager.loadKDString("计划建议投放下游单据时保存失败：", "PlanOrderHelper_9",
-						"mpscmm-msplan-business", new Object[0]));
-				error.append(ResManager.loadKDString("计划建议编码:%s", "PlanOrderHelper_10", "mpscmm-msplan-business",
-						new Object[0]));
+						"mpscmm-msplan-business"));
+				error.append(ResManager.loadKDString("计划建议编码:%s", "PlanOrderHelper_10", "mpscmm-msplan-business"));
 
 				if (StringUtils.isNotBlank(result.getMessage())) {
 					error.append(result.getMessage());
@@ -2432,9 +2430,9 @@ public class PlanOrderHelper {
 			log.error("计划建议投放下游单据时保存失败，" + e.getMessage(), e);
 			StringBuilder error = new StringBuilder();
 			error.append(ResManager.loadKDString("计划建议投放下游单据时保存失败：计划建议编码【%s】投放系统繁忙，异常信息为", "PlanOrderHelper_11",
-					"mpscmm-msplan-business", new Object[0]));
+					"mpscmm-msplan-business"));
 			error.append(e.getMessage());
-			error.append(ResManager.loadKDString("，请稍后再试", "PlanOrderHelper_5", "mpscmm-msplan-business", new Object[0]));
+			error.append(ResManager.loadKDString("，请稍后再试", "PlanOrderHelper_5", "mpscmm-msplan-business"));
 			failInfoUpdate(error.toString(), orders, orderResult, errorMap, planOrderIdQtyMap, dropLogMap);
 		} finally {
 			log.info("计划建议下推单据保存" + targetEntity + "-finally");

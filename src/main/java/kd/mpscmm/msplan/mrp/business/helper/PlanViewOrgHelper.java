@@ -79,11 +79,11 @@ public class PlanViewOrgHelper {
         abstractCommonFilterColumn.getComboItems().clear();
         //得到有权限的组织pk集合
         List<ComboItem>  comboItems = new ArrayList<>(16);
-        List<QFilter> qfilters =new ArrayList(2);
+        List<QFilter> qfilters =new ArrayList<>(2);
         QFilter permFilter = null;
         if(!result.hasAllOrgPerm()){
             //无全组织权限
-            qfilters = new ArrayList(3);
+            qfilters = new ArrayList<>(3);
             permFilter = new QFilter("id", QCP.in, result.getHasPermOrgs());
             qfilters.add(permFilter);
         }
@@ -94,7 +94,7 @@ public class PlanViewOrgHelper {
         qfilters.add(pkFilter);
         Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache("bos_org",
                 qfilters.toArray(new QFilter[0]));
-        if (orgMap == null) orgMap = new HashMap(0);
+        if (orgMap == null) orgMap = new HashMap<>(0);
         List<Object> orgPks = new ArrayList<>(orgMap.size());
         for (DynamicObject org : orgMap.values()) {
             Object orgPk = org.getPkValue();
@@ -103,7 +103,7 @@ public class PlanViewOrgHelper {
         }
         abstractCommonFilterColumn.setComboItems(comboItems);
 
-        List<Object> defaultOrg        = new ArrayList();
+        List<Object> defaultOrg        = new ArrayList<>();
         long         currentOrgId      = RequestContext.get().getOrgId();
         /**
          * 默认组织列表
@@ -133,11 +133,11 @@ public class PlanViewOrgHelper {
                 BizAppServiceHelp.getAppIdByAppNumber(appid), entity,
                 "47150e89000000ac");
         //得到有权限的组织pk集合
-        List<QFilter> qfilters =new ArrayList(2);
+        List<QFilter> qfilters =new ArrayList<>(2);
         QFilter permFilter = null;
         if(!result.hasAllOrgPerm()){
             //无全组织权限
-            qfilters = new ArrayList(3);
+            qfilters = new ArrayList<>(3);
             permFilter = new QFilter("id", QCP.in, result.getHasPermOrgs());
             qfilters.add(permFilter);
         }
@@ -145,7 +145,7 @@ public class PlanViewOrgHelper {
         qfilters.add(enableFilter);
         Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache("bos_org",
                 qfilters.toArray(new QFilter[0]));
-        if (orgMap == null) orgMap = new HashMap(0);
+        if (orgMap == null) orgMap = new HashMap<>(0);
         List<Long> orgPks = new ArrayList<>(orgMap.size());
         for (DynamicObject org : orgMap.values()) {
             Object orgPk = org.getPkValue();

@@ -50,14 +50,14 @@ public class ResourceFieldHelper {
             customType.setSeq(1);
 
             StringBuilder desc = new StringBuilder();
-            desc.append(ResManager.loadKDString("1.函数描述：获取受源组织委托的目标组织；", "ResourceFieldHelper_1", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("2.函数格式：GetRelationOrg(ownerid, entryrecorgid, entryreqorgid)；", "ResourceFieldHelper_2", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("3.函数参数：ownerid, 货主; entryrecorgid, 收货组织; entryreqorgid， 需求组织；", "ResourceFieldHelper_3", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("4.举例：GetRelationOrg(0,  billentry.entryrecorg ,  billentry.entryreqorg ), 0代表参数值为空，其他则是字段标识；", "ResourceFieldHelper_4", "mpscmm-msplan-business", new Object[0])).append('\n');
+            desc.append(ResManager.loadKDString("1.函数描述：获取受源组织委托的目标组织；", "ResourceFieldHelper_1", "mpscmm-msplan-business")).append('\n');
+            desc.append(ResManager.loadKDString("2.函数格式：GetRelationOrg(ownerid, entryrecorgid, entryreqorgid)；", "ResourceFieldHelper_2", "mpscmm-msplan-business")).append('\n');
+            desc.append(ResManager.loadKDString("3.函数参数：ownerid, 货主; entryrecorgid, 收货组织; entryreqorgid， 需求组织；", "ResourceFieldHelper_3", "mpscmm-msplan-business")).append('\n');
+            desc.append(ResManager.loadKDString("4.举例：GetRelationOrg(0,  billentry.entryrecorg ,  billentry.entryreqorg ), 0代表参数值为空，其他则是字段标识；", "ResourceFieldHelper_4", "mpscmm-msplan-business")).append('\n');
 
             customType.setDesc(new LocaleString(desc.toString()));
             customType.setReturnType("long");
-            customType.setName(new LocaleString(ResManager.loadKDString("采购组织委托的收货组织", "ResourceFieldHelper_0", "mpscmm-msplan-business", new Object[0])));
+            customType.setName(new LocaleString(ResManager.loadKDString("采购组织委托的收货组织", "ResourceFieldHelper_0", "mpscmm-msplan-business")));
             functionTypes.getFunctionTypes().add(customType);
         }
     }
@@ -70,14 +70,14 @@ public class ResourceFieldHelper {
             customType.setSeq(10);
 
             StringBuilder desc = new StringBuilder();
-            desc.append(ResManager.loadKDString("1.函数描述：获取两个日期相减后的值（返回值以秒为单位）；", "ResourceFieldHelper_5", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("2.函数格式：DATEDIFF(sourcedate, destdate)；", "ResourceFieldHelper_6", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("3.函数参数：sourcedate, 源日期；destdate, 目标日期；", "ResourceFieldHelper_7", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("4.举例：DATEDIFF(sourcedate, destdate) > 5*60*60*24, 代表源日期 - 目标日期是否大于5天；", "ResourceFieldHelper_8", "mpscmm-msplan-business", new Object[0])).append('\n');
+            desc.append(ResManager.loadKDString("1.函数描述：获取两个日期相减后的值（返回值以秒为单位）；", "ResourceFieldHelper_5", "mpscmm-msplan-business")).append('\n');
+            desc.append(ResManager.loadKDString("2.函数格式：DATEDIFF(sourcedate, destdate)；", "ResourceFieldHelper_6", "mpscmm-msplan-business")).append('\n');
+            desc.append(ResManager.loadKDString("3.函数参数：sourcedate, 源日期；destdate, 目标日期；", "ResourceFieldHelper_7", "mpscmm-msplan-business")).append('\n');
+            desc.append(ResManager.loadKDString("4.举例：DATEDIFF(sourcedate, destdate) > 5*60*60*24, 代表源日期 - 目标日期是否大于5天；", "ResourceFieldHelper_8", "mpscmm-msplan-business")).append('\n');
 
             customType.setDesc(new LocaleString(desc.toString()));
             customType.setReturnType("long");
-            customType.setName(new LocaleString(ResManager.loadKDString("日期比较", "ResourceFieldHelper_9", "mpscmm-msplan-business", new Object[0])));
+            customType.setName(new LocaleString(ResManager.loadKDString("日期比较", "ResourceFieldHelper_9", "mpscmm-msplan-business")));
             functionTypes.getFunctionTypes().add(customType);
         }
     }
@@ -87,7 +87,7 @@ public class ResourceFieldHelper {
         TreeNode billNode = new TreeNode("", mainType.getName(), mainType.getDisplayName().toString());
         billNode.setIsOpened(true);
         List<TreeNode> fldNodes = BillFieldEntityHelper.buildFldCalTreeNodes(parameter);
-        Map<String, TreeNode> nodeMap = new HashMap(16);
+        Map<String, TreeNode> nodeMap = new HashMap<>(16);
         Iterator nodeIterator = fldNodes.iterator();
 
         TreeNode parentNode;
@@ -124,14 +124,14 @@ public class ResourceFieldHelper {
             customType.setSeq(2);
 
             StringBuilder desc = new StringBuilder();
-            desc.append(ResManager.loadKDString("1.函数描述：根据生产组织找到对应的库存组织", "ResourceFieldHelper_10", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("2.函数格式：GetInwareOrgByOrg(orgId)；", "ResourceFieldHelper_11", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("3.函数参数：orgId 生产组织；", "ResourceFieldHelper_12", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("4.GetInwareOrgByOrg(orgId) 返回匹配的库存组织；", "ResourceFieldHelper_13", "mpscmm-msplan-business", new Object[0])).append('\n');
+            desc.append(ResManager.loadKDString("1.函数描述：根据生产组织找到对应的库存组织", "ResourceFieldHelper_10", "mpscmm-msplan-business")).append('\n');
+            desc.append(ResManager.loadKDString("2.函数格式：GetInwareOrgByOrg(orgId)；", "ResourceFieldHelper_11", "mpscmm-msplan-business")).append('\n');
+            desc.append(ResManager.loadKDString("3.函数参数：orgId 生产组织；", "ResourceFieldHelper_12", "mpscmm-msplan-business")).append('\n');
+            desc.append(ResManager.loadKDString("4.GetInwareOrgByOrg(orgId) 返回匹配的库存组织；", "ResourceFieldHelper_13", "mpscmm-msplan-business")).append('\n');
 
             customType.setDesc(new LocaleString(desc.toString()));
             customType.setReturnType("long");
-            customType.setName(new LocaleString(ResManager.loadKDString("生产组织委托的库存组织", "ResourceFieldHelper_14", "mpscmm-msplan-business", new Object[0])));
+            customType.setName(new LocaleString(ResManager.loadKDString("生产组织委托的库存组织", "ResourceFieldHelper_14", "mpscmm-msplan-business")));
             functionTypes.getFunctionTypes().add(customType);
         }
 
@@ -143,14 +143,14 @@ public class ResourceFieldHelper {
             customType.setSeq(3);
 
             StringBuilder desc = new StringBuilder();
-            desc.append(ResManager.loadKDString("1.函数描述：根据生产组织找到对应的采购组织", "ResourceFieldHelper_15", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("2.函数格式：GetPurChaseOrgByOrg(orgId)；", "ResourceFieldHelper_16", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("3.函数参数：orgId 生产组织；", "ResourceFieldHelper_17", "mpscmm-msplan-business", new Object[0])).append('\n');
-            desc.append(ResManager.loadKDString("4.GetPurChaseOrgByOrg(orgId) 返回匹配的采购组织；", "ResourceFieldHelper_18", "mpscmm-msplan-business", new Object[0])).append('\n');
+            desc.append(ResManager.loadKDString("1.函数描述：根据生产组织找到对应的采购组织", "ResourceFieldHelper_15", "mpscmm-msplan-business")).append('\n');
+            desc.append(ResManager.loadKDString("2.函数格式：GetPurChaseOrgByOrg(orgId)；", "ResourceFieldHelper_16", "mpscmm-msplan-business")).append('\n');
+            desc.append(ResManager.loadKDString("3.函数参数：orgId 生产组织；", "ResourceFieldHelper_17", "mpscmm-msplan-business")).append('\n');
+            desc.append(ResManager.loadKDString("4.GetPurChaseOrgByOrg(orgId) 返回匹配的采购组织；", "ResourceFieldHelper_18", "mpscmm-msplan-business")).append('\n');
 
             customType.setDesc(new LocaleString(desc.toString()));
             customType.setReturnType("long");
-            customType.setName(new LocaleString(ResManager.loadKDString("生产组织委托的采购组织", "ResourceFieldHelper_19", "mpscmm-msplan-business", new Object[0])));
+            customType.setName(new LocaleString(ResManager.loadKDString("生产组织委托的采购组织", "ResourceFieldHelper_19", "mpscmm-msplan-business")));
             functionTypes.getFunctionTypes().add(customType);
         }
 
