@@ -101,13 +101,13 @@ public class BillFieldEntityHelper {
 		}
 		if (null != matchedProperty) {
 			if ((matchedProperty instanceof BasedataProp) && (fldProperty instanceof BasedataProp)) {
-				BasedataProp bdProp1 = (BasedataProp) matchedProperty;
-				BasedataProp bdProp2 = (BasedataProp) fldProperty;
+				BasedataProp matchedBdProp = (BasedataProp) matchedProperty;
+				BasedataProp fldBdProp = (BasedataProp) fldProperty;
 				if (matchedProperty.getClass().isInstance(fldProperty))
 					return true;
-				if (bdProp1.isFromSampleMaster(bdProp2))
+				if (matchedBdProp.isFromSampleMaster(fldBdProp))
 					return true;
-				if (!StringUtils.equalsIgnoreCase(bdProp1.getBaseEntityId(), bdProp2.getBaseEntityId())) {
+				if (!StringUtils.equalsIgnoreCase(matchedBdProp.getBaseEntityId(), fldBdProp.getBaseEntityId())) {
 					isMatch = false;
 				}
 			} else if (!matchedProperty.getClass().isInstance(fldProperty)) {
@@ -908,12 +908,12 @@ public class BillFieldEntityHelper {
     }
     
     public static boolean isReportExtModel(DynamicObject... type) {
-    	String modelId = "msplan_reportfield_tpl";
+    	String reportModelId = "msplan_reportfield_tpl";
     	
         Set<String> entityNumber = new HashSet<>(2);
         for (DynamicObject mainEntityType  : type) {
             if (mainEntityType != null) {
-                if (modelId.equals(mainEntityType.getString("id"))) {
+                if (reportModelId.equals(mainEntityType.getString("id"))) {
                 	return true;
                 }else {
                     entityNumber.add(mainEntityType.getString("number"));

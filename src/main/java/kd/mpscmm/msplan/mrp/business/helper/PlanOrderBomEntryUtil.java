@@ -109,12 +109,12 @@ public class PlanOrderBomEntryUtil {
 		if ("".equals(filterStr) || "[]".equals(filterStr)) {
 			return "";
 		}
-		Long startdate = System.currentTimeMillis();
+		long startdate = System.currentTimeMillis();
 		logger.info("调用微服务获取BOM数据开始,传入参数：" + filterStr);
 		String bomResult = (String) DispatchServiceHelper.invokeBizService("mmc", "pdm", "BOMSearchService",
 				"allLevelForwardSearch", new Object[]{filterStr});
-		Long enddate = System.currentTimeMillis() - startdate;
-		logger.info("调用微服务获取BOM数据结束--------------cost:" + enddate + "ms");
+		long costTime = System.currentTimeMillis() - startdate;
+		logger.info("调用微服务获取BOM数据结束--------------cost:" + costTime + "ms");
 		logger.info("调用微服务获取BOM result--------------:" + bomResult);
 		return bomResult;
 	}
@@ -128,8 +128,8 @@ public class PlanOrderBomEntryUtil {
 		logger.info("调用微服务获取BOM数据开始,传入参数：" + filterStr);
 		String bomResult = (String) DispatchServiceHelper.invokeBizService("mmc", "pdm", "BOMSearchService",
 				"bomExpandForMulType", new Object[]{filterStr});
-		long endDate = System.currentTimeMillis() - startDate;
-		logger.info("调用微服务获取BOM数据结束--------------cost:" + endDate + "ms");
+		long costTime = System.currentTimeMillis() - startDate;
+		logger.info("调用微服务获取BOM数据结束--------------cost:" + costTime + "ms");
 		logger.info("调用微服务获取BOM result--------------:" + bomResult);
 
 		JSONArray resultArr = JSONObject.parseArray(bomResult);
@@ -253,7 +253,7 @@ public class PlanOrderBomEntryUtil {
 	}
 
 	private static void setBbdList(String resStr, Set<Long> bomEntryIdSet, List<BomBaseData> bomBaseDatas,
-								   Long orderEntryId, Map<String, String> bomResultCacheMap,
+								   Long orderId, Map<String, String> bomResultCacheMap,
 								   long supplyOrgId, Map<Long, BigDecimal> standQtyMap, Map<Long, BigDecimal> requireQtyMap) {
 		String res = bomResultCacheMap.get(resStr);
 		if (StringUtils.isEmpty(res)) {
@@ -629,8 +629,8 @@ public class PlanOrderBomEntryUtil {
 		bomResultCacheMap.put(resStr + BOMTYPE_CHAR, SUPERBOMEXPANDTYPE);
 		String cacheValue = bomResultCacheMap.get(resStr);
 		if (!StringUtils.isEmpty(cacheValue)) {
-			long enddate = System.currentTimeMillis() - startdate;
-			logger.info("mmc-getExpandConfigBom.....cost:" + enddate + "ms,from bomResultCacheMap");
+			long costTime = System.currentTimeMillis() - startdate;
+			logger.info("mmc-getExpandConfigBom.....cost:" + costTime + "ms,from bomResultCacheMap");
 			return JSONObject.parseObject(cacheValue);
 		}
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
@@ -639,8 +639,8 @@ public class PlanOrderBomEntryUtil {
 		if (!StringUtils.isEmpty(cacheValue)) {
 			bomResultCacheMap.put(resStr, cacheValue);
 
-			long enddate = System.currentTimeMillis() - startdate;
-			logger.info("mmc-getExpandConfigBom.....cost:" + enddate + "ms,from DistributeSessionlessCache");
+			long costTime = System.currentTimeMillis() - startdate;
+			logger.info("mmc-getExpandConfigBom.....cost:" + costTime + "ms,from DistributeSessionlessCache");
 			return JSONObject.parseObject(cacheValue);
 		}
 
@@ -650,8 +650,8 @@ public class PlanOrderBomEntryUtil {
 			logger.info("-------------configBomExpad error:" + errorInfo + ",configCodeId=" + configCodeId);
 			return null;
 		}
-		long enddate = System.currentTimeMillis() - startdate;
-		logger.info("mmc-getExpandConfigBom.....cost:" + enddate + "ms,from mservice");
+		long costTime = System.currentTimeMillis() - startdate;
+		logger.info("mmc-getExpandConfigBom.....cost:" + costTime + "ms,from mservice");
 		JSONObject data = returnObject.getJSONObject("data").getJSONObject(String.valueOf(configCodeId));
 		if ("failed".equalsIgnoreCase(data.getString("status"))) {
 			String errorInfo = data.getString("msg");

@@ -64,37 +64,37 @@ public class PlanOrderBomHelper {
                 if (bom == null) {//获取物料分录中携带BOM的辅助属性值 返回集合
                     List<String> auxptyEntryMust = PlanOrderHelper.getAuxptyEntryMust(material);
                     //过滤条件
-                    QFilter auxptyqfilter1 = null;
+                    QFilter carryBomAuxptyqfilter = null;
                     //遍历计划产品辅助属性信息
                     if (auxpty != null && isAffectPlan) {
                         //获取计划产品辅助属性对象
                         String json = auxpty.getString("value");
                         Map<?, ?> values = JSON.parseObject(json, Map.class);
-                        for (Map.Entry<?, ?> value : values.entrySet()) {
-                            Object key = value.getKey();
+                        for (Map.Entry<?, ?> entry : values.entrySet()) {
+                            Object key = entry.getKey();
                             //存在于key值中，才能查询辅助属性不同的BOM
                             if (!auxptyEntryMust.contains(key)) {
                                 continue;
                             }
                             StringBuilder str = new StringBuilder();
                             str.append("%\"").append(key).append("\":");
-                            Object val = value.getValue();
+                            Object val = entry.getValue();
                             if (val instanceof String) {
                                 str.append("\"").append(val).append("\"%");
                             } else if (val instanceof Integer || val instanceof Long) {
                                 str.append(val).append("%");
                             }
                             QFilter auxpropertyqfilter = new QFilter("auxproperty.value", "like", str.toString());
-                            if (auxptyqfilter1 == null) {
-                                auxptyqfilter1 = auxpropertyqfilter;
+                            if (carryBomAuxptyqfilter == null) {
+                                carryBomAuxptyqfilter = auxpropertyqfilter;
                             } else {
-                                auxptyqfilter1.and(auxpropertyqfilter);
+                                carryBomAuxptyqfilter.and(auxpropertyqfilter);
                             }
                         }
 
                     }
-                    auxptyqfilter1 = auxptyqfilter1 == null ? qfilter : auxptyqfilter1.and(qfilter);
-                    bom = getBom(supplyOrg, material, unfoldBomDate, auxptyqfilter1);
+                    carryBomAuxptyqfilter = carryBomAuxptyqfilter == null ? qfilter : carryBomAuxptyqfilter.and(qfilter);
+                    bom = getBom(supplyOrg, material, unfoldBomDate, carryBomAuxptyqfilter);
                 }
             }
 

@@ -239,7 +239,7 @@ public class PlanOrderHelper {
 	 */
 	private static List<DynamicObject> buildBomEntryInfo(Long orgId, Long bomId,
 			List<BomBaseData> bomBaseDataList, Set<Long> bomEntryIdSet, Map<String, Date> requireDateMap) {
-		List<DynamicObject> retrunColl = new ArrayList<>(bomBaseDataList.size());
+		List<DynamicObject> returnColl = new ArrayList<>(bomBaseDataList.size());
 		DynamicObjectCollection bomEntryList = QueryServiceHelper.query(BOM_KEY, selectBOMEntryPropertites(),
 				new QFilter[] { new QFilter("entry.id", "in", bomEntryIdSet) });
 
@@ -270,9 +270,9 @@ public class PlanOrderHelper {
 			bomentry.set("entry.entryqtydenominator", bomBaseData.getQtydenominator());
 			bomentry.set("entry.entryqtynumerator", bomBaseData.getQtynumerator());
 			requireDateMap.put(entryId.toString(), reqDate);
-			retrunColl.add(bomentry);
+			returnColl.add(bomentry);
 		}
-		return retrunColl;
+		return returnColl;
 	}
 	
 	public static List<DynamicObject> getBomChildEntryInfo(DynamicObject bomInfo, BigDecimal qty,
@@ -283,7 +283,7 @@ public class PlanOrderHelper {
 		
 		Map<String, BigDecimal> qtyMapCache = new HashMap<>();
 		DynamicObjectCollection bomEntrys = bomInfo.getDynamicObjectCollection("entry");
-		List<DynamicObject> retrunColl = new ArrayList<>(bomEntrys.size());
+		List<DynamicObject> returnColl = new ArrayList<>(bomEntrys.size());
 		Map<Object, BigDecimal> wastagerateMap = new HashMap<>(bomEntrys.size());
 		// 判断子分录类型，若是阶梯用量,则根据批量 调整为固定用量分录数据
 		changeLadToFix(bomEntrys, qty, expendbomtime, qtyMapCache, wastagerateMap);
@@ -380,12 +380,12 @@ public class PlanOrderHelper {
 					}						
 				}			
 			}
-			retrunColl.add(loopBomEntryInfo);
+			returnColl.add(loopBomEntryInfo);
 			
 			//循环使用，移除已处理数据
 			loopBomEntryCollection.remove(loopBomEntryInfo);	
 		}
-		return  retrunColl;
+		return  returnColl;
 	}
 
 	/**
@@ -567,15 +567,15 @@ public class PlanOrderHelper {
 	/***
 	 * 物料非核心信息都不用
 	 * 
-	 * @param matrialId
+	 * @param materialId
 	 * @param orgId
 	 * @param entityKey
 	 * @param selectFields
 	 * @return 
 	 */
-	public static DynamicObject getMaterialInfo(Long matrialId, Long orgId, String entityKey, String selectFields,IPageCache page) {
+	public static DynamicObject getMaterialInfo(Long materialId, Long orgId, String entityKey, String selectFields,IPageCache page) {
 
-		return getMaterialInfo(matrialId,orgId,entityKey,selectFields,page,null);
+		return getMaterialInfo(materialId,orgId,entityKey,selectFields,page,null);
 	}
 	
 
@@ -605,13 +605,13 @@ public class PlanOrderHelper {
 		// 查询生产组织用的
 
 		Map<String, DynamicObject> createOrgMaterialInfoMap = getDataByCreateOrgData(datas);
-		for (Long matrialId : materialIds) {
+		for (Long materialId : materialIds) {
 
-			DynamicObject materialPlan = createOrgMaterialInfoMap.get(orgId + _SPLIT_ + matrialId);
+			DynamicObject materialPlan = createOrgMaterialInfoMap.get(orgId + _SPLIT_ + materialId);
 			if (materialPlan == null) {
 				continue;
 			}
-			materialPlanMaps.put(matrialId, materialPlan);
+			materialPlanMaps.put(materialId, materialPlan);
 		}
 
 		materialIds.removeAll(materialPlanMaps.keySet());
@@ -620,12 +620,12 @@ public class PlanOrderHelper {
 			return materialPlanMaps;
 		}
 		
-		for (Long matrialId : materialIds) {
+		for (Long materialId : materialIds) {
 
-			Map<Object, DynamicObject> map = materialdatas.get(matrialId);
+			Map<Object, DynamicObject> map = materialdatas.get(materialId);
 		
 			DynamicObject plan = PlanOrderHelper.getDataByIdMin(map);
-			materialPlanMaps.put(matrialId, plan);
+			materialPlanMaps.put(materialId, plan);
 		}
 		
 		long endtime = System.currentTimeMillis();
@@ -678,10 +678,10 @@ public class PlanOrderHelper {
 		if (surplusId.size() == 0)
 			return materialPlanMaps;
 		// 兜底
-		for (Long matrialId : surplusId) {
-			Map<Object, DynamicObject> map = materialdatas.get(matrialId);
+		for (Long materialId : surplusId) {
+			Map<Object, DynamicObject> map = materialdatas.get(materialId);
 			DynamicObject plan = PlanOrderHelper.getDataByIdMin(map);
-			materialPlanMaps.put(matrialId, plan);
+			materialPlanMaps.put(materialId, plan);
 		}
 
 		long endtime = System.currentTimeMillis();
@@ -695,13 +695,13 @@ public class PlanOrderHelper {
 		if (materialIds == null || materialIds.size() == 0 || orgId == 0)
 			return;
 		Date date = new Date();
-		QFilter qFilterMater = new QFilter("type", "=", "A");
+		QFilter qFilterType = new QFilter("type", "=", "A");
 		QFilter qFilterStatus = new QFilter("status", "=", "C");
 		QFilter qFilterEnable = new QFilter("enable", "=", "1");
 		QFilter qFilterOrg = BaseDataServiceHelper.getBaseDataFilter(entityKey, orgId);
 		QFilter qFilterAttr = null;
 		Map<Object, DynamicObject> data = BusinessDataServiceHelper.loadFromCache(entityKey, "id,createorg",
-				new QFilter[] { qFilterMater, qFilterStatus, qFilterOrg, qFilterEnable, qFilterAttr });
+				new QFilter[] { qFilterType, qFilterStatus, qFilterOrg, qFilterEnable, qFilterAttr });
 
 		DynamicObject plan = null;
 		// 查询生产组织用的
@@ -724,40 +724,40 @@ public class PlanOrderHelper {
 	/***
 	 * 物料非核心信息都不用
 	 * 
-	 * @param matrialId
+	 * @param materialId
 	 * @param orgId
 	 * @param entityKey
 	 * @param selectFields
 	 * @param page
 	 * @return
 	 */
-	public static DynamicObject getMaterialInfo(Long matrialId, Long orgId, String entityKey, String selectFields,
+	public static DynamicObject getMaterialInfo(Long materialId, Long orgId, String entityKey, String selectFields,
 			IPageCache page, String materialattr) {
-		return getMaterialInfo(matrialId, orgId, entityKey, selectFields, page, materialattr, true);
+		return getMaterialInfo(materialId, orgId, entityKey, selectFields, page, materialattr, true);
 	}
 
 	/***
 	 * 物料非核心信息都不用
 	 * 
-	 * @param matrialId
+	 * @param materialId
 	 * @param orgId
 	 * @param entityKey
 	 * @param selectFields
 	 * @return
 	 */
-	public static DynamicObject getMaterialInfo(Long matrialId, Long orgId, String entityKey, String selectFields,
+	public static DynamicObject getMaterialInfo(Long materialId, Long orgId, String entityKey, String selectFields,
 			IPageCache page, String materialattr, boolean isCheckCollaborativepart) {
 		// 非空判断
-		if (matrialId == 0 || orgId == 0 || StringUtils.isBlank(entityKey)) {
+		if (materialId == 0 || orgId == 0 || StringUtils.isBlank(entityKey)) {
 			return null;
 		}
 		long starttime = System.currentTimeMillis();
 		if (page != null) {
-			String materialPlanStr = page.get(entityKey + matrialId + orgId + materialattr + isCheckCollaborativepart);
+			String materialPlanStr = page.get(entityKey + materialId + orgId + materialattr + isCheckCollaborativepart);
 			if (materialPlanStr != null && !materialPlanStr.isEmpty()) {
 				DynamicObject materialPlan = null;
 				try {
-					Object object[] = DynamicObjectSerializeUtil.deserialize(materialPlanStr,
+					Object[] object = DynamicObjectSerializeUtil.deserialize(materialPlanStr,
 							MetadataServiceHelper.getDataEntityType(entityKey));
 					materialPlan = (DynamicObject) object[0];
 					long endtime = System.currentTimeMillis();
@@ -769,7 +769,7 @@ public class PlanOrderHelper {
 			}
 		}
 
-		QFilter qFilterMater = new QFilter("masterid", "=", matrialId);
+		QFilter qFilterMater = new QFilter("masterid", "=", materialId);
 		QFilter qFilterStatus = new QFilter("status", "=", "C");
 		QFilter qFilterEnable = new QFilter("enable", "=", "1");
 		QFilter qFilterOrg = BaseDataServiceHelper.getBaseDataFilter(entityKey, orgId);
@@ -790,14 +790,14 @@ public class PlanOrderHelper {
 		DynamicObject plan = createOrgMaterialInfoMap.get(orgId);
 		if (plan == null) {
 			// 取库存策略配置信息判断业务组织
-			plan = getInvLevel(matrialId, orgId, "msplan_invlevel", materialattr,isCheckCollaborativepart);
+			plan = getInvLevel(materialId, orgId, "msplan_invlevel", materialattr,isCheckCollaborativepart);
 		}
 		if (plan == null) {
 			plan = PlanOrderHelper.getDataByIdMin(datas);
 		}
 
 		if (page != null & plan != null) {
-			page.put(entityKey + matrialId + orgId + materialattr + isCheckCollaborativepart, DynamicObjectSerializeUtil.serialize(new Object[] { plan },
+			page.put(entityKey + materialId + orgId + materialattr + isCheckCollaborativepart, DynamicObjectSerializeUtil.serialize(new Object[] { plan },
 					MetadataServiceHelper.getDataEntityType(entityKey)));
 		}
 
@@ -807,14 +807,14 @@ public class PlanOrderHelper {
 		return plan;
 	}
 
-	public static DynamicObject getMaterialPlanInfo(Long matrialId, Long orgId, String entityKey, String selectFields,
+	public static DynamicObject getMaterialPlanInfo(Long materialId, Long orgId, String entityKey, String selectFields,
 			QFilter qFilter) {
 		// 非空判断
-		if (matrialId == 0 || orgId == 0 || StringUtils.isBlank(entityKey)) {
+		if (materialId == 0 || orgId == 0 || StringUtils.isBlank(entityKey)) {
 			return null;
 		}
 		long starttime = System.currentTimeMillis();
-		QFilter qFilterMater = new QFilter("masterid", "=", matrialId);
+		QFilter qFilterMater = new QFilter("masterid", "=", materialId);
 		QFilter qFilterStatus = new QFilter("status", "=", "C");
 		QFilter qFilterEnable = new QFilter("enable", "=", "1");
 		QFilter qFilterOrg = BaseDataServiceHelper.getBaseDataFilter(entityKey, orgId);
@@ -1468,14 +1468,14 @@ public class PlanOrderHelper {
 		Map<Object, Set<Object>> orgMaterialsMap = new HashMap<>(16);
 		for (DynamicObject order : orders) {
 			DynamicObject material = order.getDynamicObject("material");
-			DynamicObject dept = order.getDynamicObject("proorpurorg");
+			DynamicObject org = order.getDynamicObject("proorpurorg");
 			if ("pom_mftorder".equals(targetEntity)|| "om_mftorder".equals(targetEntity)) {
-				Set<Object> materialsSet = orgMaterialsMap.get(dept.getPkValue());
+				Set<Object> materialsSet = orgMaterialsMap.get(org.getPkValue());
 				if (materialsSet == null || materialsSet.size() == 0) {
 					materialsSet = new HashSet<>(16);
 				}
 				materialsSet.add(material.getPkValue());
-				orgMaterialsMap.put(dept.getPkValue(), materialsSet);
+				orgMaterialsMap.put(org.getPkValue(), materialsSet);
 			}
 		}
 		for (DynamicObject order : orders) {
@@ -1566,14 +1566,14 @@ public class PlanOrderHelper {
 		}
 
 		Date date = new Date();
-		QFilter qFilterMater = new QFilter("type", "=", "A");
+		QFilter qFilterType = new QFilter("type", "=", "A");
 		QFilter qFilterStatus = new QFilter("status", "=", "C");
 		QFilter qFilterEnable = new QFilter("enable", "=", "1");
 		QFilter qFilterOrg = BaseDataServiceHelper.getBaseDataFilter(entityKey, orgId);
 		QFilter qFilterAttr = null;
 
 		Map<Object, DynamicObject> data = BusinessDataServiceHelper.loadFromCache(entityKey, "id,createorg",
-				new QFilter[] { qFilterMater, qFilterStatus, qFilterOrg, qFilterEnable, qFilterAttr });
+				new QFilter[] { qFilterType, qFilterStatus, qFilterOrg, qFilterEnable, qFilterAttr });
 
 		DynamicObject plan = null;
 		// 查询生产组织用的
@@ -1691,9 +1691,9 @@ public class PlanOrderHelper {
 					int[] result = DB.executeBatch(new DBRoute("scm"), updatesql, datas);
 					// 有锁定的 数据无法投放
 					for (int n = result.length - 1; n >= 0; n--) {
-						int isfail = result[n];
+						int updateCount = result[n];
 						Long id = planOrderIds.get(n);
-						if (isfail == 0) {
+						if (updateCount == 0) {
 
 							DynamicObject order = orderMap.get(id);
 							String error = String.format(ResManager.loadKDString("计划建议【%s】有其他用户正在投放，不允许再次投放。", "PlanOrderHelper_0", "mpscmm-msplan-business"),order.getString("billno"));
@@ -1789,60 +1789,60 @@ public class PlanOrderHelper {
 		List<DynamicObject> dropPlanorderLogs = new ArrayList<>(dropLogMap.size());
 		long operator = RequestContext.get().getCurrUserId();
 		Date operationdate = new Date();
-		for (Map.Entry<Long, Map<String, Object>> dropLog : dropLogMap.entrySet()) {
-			Map<String, Object> planorder = dropLog.getValue();
-			BigDecimal qty = (BigDecimal) planorder.get("dropqty");
-			String billno = (String) planorder.get("billno");
-			Object tagnetorderId = planorder.get("targetorderid");
+		for (Map.Entry<Long, Map<String, Object>> dropLogEntry : dropLogMap.entrySet()) {
+			Map<String, Object> dropLog = dropLogEntry.getValue();
+			BigDecimal qty = (BigDecimal) dropLog.get("dropqty");
+			String billno = (String) dropLog.get("billno");
+			Object targetorderId = dropLog.get("targetorderid");
 
 			DynamicObject dropPlanorderLog = BusinessDataServiceHelper.newDynamicObject(MRP_DROPPLANORDERLOG);
 			dropPlanorderLog.set("operator", operator);
 			dropPlanorderLog.set("operationdate", operationdate);
 			dropPlanorderLog.set("billno", billno);
 			dropPlanorderLog.set("dropqty", qty);
-			dropPlanorderLog.set("planorderid", dropLog.getKey());
+			dropPlanorderLog.set("planorderid", dropLogEntry.getKey());
 			dropPlanorderLog.set("failtype", failtype);
-			dropPlanorderLog.set("tracknumber", planorder.get("tracknumber"));
-			dropPlanorderLog.set("ordertype", planorder.get("ordertype"));
+			dropPlanorderLog.set("tracknumber", dropLog.get("tracknumber"));
+			dropPlanorderLog.set("ordertype", dropLog.get("ordertype"));
 			
 			// 错误信息
-			Object schedule = planorder.get("schedule");
+			Object schedule = dropLog.get("schedule");
 			if (StringUtils.isNotBlank(schedule)) {
 				dropPlanorderLog.set("schedule", schedule);
 			}
 			
-			dropPlanorderLog.set("planorderid", dropLog.getKey());
+			dropPlanorderLog.set("planorderid", dropLogEntry.getKey());
 			
-			if (StringUtils.isNotBlank(tagnetorderId)) {
-				dropPlanorderLog.set("targetorderid", tagnetorderId);
+			if (StringUtils.isNotBlank(targetorderId)) {
+				dropPlanorderLog.set("targetorderid", targetorderId);
 			}
 			
 			
-			Object targetorder = planorder.get("targetorder");
+			Object targetorder = dropLog.get("targetorder");
 			if (StringUtils.isNotBlank(targetorder)) {
 				dropPlanorderLog.set("targetorder", targetorder);
 			}
 			
-			Object targetbillno = planorder.get("targetbillno");
+			Object targetbillno = dropLog.get("targetbillno");
 			if (StringUtils.isNotBlank(targetbillno)) {
 				dropPlanorderLog.set("targetbillno", targetbillno);
 			}
 			
-			Object soureorder = planorder.get("soureorder");
+			Object soureorder = dropLog.get("soureorder");
 			if (StringUtils.isNotBlank(soureorder)) {
 				dropPlanorderLog.set("soureorder", soureorder);
 			}
-			dropPlanorderLog.set("billtype", planorder.get("billtype"));
-			dropPlanorderLog.set("proorpurorg", planorder.get("proorpurorg"));
-			dropPlanorderLog.set("billstatus", planorder.get("billstatus"));
-			dropPlanorderLog.set("org", planorder.get("org"));
-			dropPlanorderLog.set("planscope", planorder.get("planscope"));
-			dropPlanorderLog.set("material", planorder.get("material"));
-			dropPlanorderLog.set("unit", planorder.get("unit"));
-			dropPlanorderLog.set("configuredcode", planorder.get("configuredcode"));
-			dropPlanorderLog.set("orderqty", planorder.get("orderqty"));
-			dropPlanorderLog.set("supplier", planorder.get("supplier"));
-			dropPlanorderLog.set("planoperatenum", planorder.get("planoperatenum"));
+			dropPlanorderLog.set("billtype", dropLog.get("billtype"));
+			dropPlanorderLog.set("proorpurorg", dropLog.get("proorpurorg"));
+			dropPlanorderLog.set("billstatus", dropLog.get("billstatus"));
+			dropPlanorderLog.set("org", dropLog.get("org"));
+			dropPlanorderLog.set("planscope", dropLog.get("planscope"));
+			dropPlanorderLog.set("material", dropLog.get("material"));
+			dropPlanorderLog.set("unit", dropLog.get("unit"));
+			dropPlanorderLog.set("configuredcode", dropLog.get("configuredcode"));
+			dropPlanorderLog.set("orderqty", dropLog.get("orderqty"));
+			dropPlanorderLog.set("supplier", dropLog.get("supplier"));
+			dropPlanorderLog.set("planoperatenum", dropLog.get("planoperatenum"));
 			dropPlanorderLog.set("dropstatus", dropstatus);
 			
 			dropPlanorderLogs.add(dropPlanorderLog);
@@ -2268,7 +2268,7 @@ public class PlanOrderHelper {
 
 			if (dropconfigureStr != null && !dropconfigureStr.isEmpty()) {
 				try {
-					Object object[] = DynamicObjectSerializeUtil.deserialize(dropconfigureStr,
+					Object[] object = DynamicObjectSerializeUtil.deserialize(dropconfigureStr,
 							MetadataServiceHelper.getDataEntityType("msplan_dropconfigure"));
 					dropConfigure = (DynamicObject) object[0];
 
@@ -2355,8 +2355,8 @@ public class PlanOrderHelper {
 			DynamicObject[] targetOrders = BusinessDataServiceHelper.load(targetEntity, "id,billno", new QFilter[] {
 					new QFilter("id", "in", targetOrderMap.keySet()) });
 			List<Object> successPkIds = new ArrayList<>(targetOrders.length);
-			for (DynamicObject targetorder : targetOrders) {
-				Object successPkId = targetorder.getLong("id");
+			for (DynamicObject savedOrder : targetOrders) {
+				Object successPkId = savedOrder.getLong("id");
 				DynamicObject targetOrder = targetOrderMap.get(successPkId);
 				if (targetOrder != null) {
 					successPkIds.add(successPkId);
@@ -2367,9 +2367,9 @@ public class PlanOrderHelper {
 						Map<String, Object> map = dropLogMap.get(planId);
 						map.put("targetorderid", successPkId);
 						map.put("targetorder", targetEntity);
-						map.put("targetbillno", targetorder.getString("billno"));
+						map.put("targetbillno", savedOrder.getString("billno"));
 						updateDropLogInfo(map, orderMap.get(planId));
-						log.info("计划建议下推单据保存下游单编码为" + targetorder.getString("billno"));
+						log.info("计划建议下推单据保存下游单编码为" + savedOrder.getString("billno"));
 
 						dropSuccessLogMap.put(planId, map);
 					}
@@ -2662,28 +2662,28 @@ public class PlanOrderHelper {
 	/***
 	 * 物料非核心信息都不用
 	 * 
-	 * @param matrialId
+	 * @param materialId
 	 * @param orgId
 	 * @param entityKey
 	 * @param selectFields
 	 * @param page
 	 * @return
 	 */
-	public static DynamicObject getMaterialMftInfo(Long matrialId, Long orgId, String entityKey, String selectFields,
+	public static DynamicObject getMaterialMftInfo(Long materialId, Long orgId, String entityKey, String selectFields,
 												   IPageCache page) {
 
 		// 非空判断
-		if (matrialId == 0 || orgId == 0 || StringUtils.isBlank(entityKey)) {
+		if (materialId == 0 || orgId == 0 || StringUtils.isBlank(entityKey)) {
 			return null;
 		}
 		long starttime = System.currentTimeMillis();
 		if (page != null) {
-			String materialPlanStr = page.get(entityKey + matrialId + orgId);
+			String materialPlanStr = page.get(entityKey + materialId + orgId);
 
 			if (materialPlanStr != null && !materialPlanStr.isEmpty()) {
 				DynamicObject materialPlan = null;
 				try {
-					Object object[] = DynamicObjectSerializeUtil.deserialize(materialPlanStr,
+					Object[] object = DynamicObjectSerializeUtil.deserialize(materialPlanStr,
 							MetadataServiceHelper.getDataEntityType(entityKey));
 					materialPlan = (DynamicObject) object[0];
 
@@ -2697,7 +2697,7 @@ public class PlanOrderHelper {
 			}
 		}
 
-		QFilter qFilterMater = new QFilter("masterid", "=", matrialId);
+		QFilter qFilterMater = new QFilter("masterid", "=", materialId);
 		QFilter qFilterStatus = new QFilter("status", "=", "C");
 		QFilter qFilterEnable = new QFilter("enable", "=", "1");
 		QFilter qFilterOrg = BaseDataServiceHelper.getBaseDataFilter(entityKey, orgId);
@@ -2719,7 +2719,7 @@ public class PlanOrderHelper {
 		}
 
 		if (page != null & mftinfo != null) {
-			page.put(entityKey + matrialId + orgId, DynamicObjectSerializeUtil.serialize(new Object[] { mftinfo },
+			page.put(entityKey + materialId + orgId, DynamicObjectSerializeUtil.serialize(new Object[] { mftinfo },
 					MetadataServiceHelper.getDataEntityType(entityKey)));
 		}
 

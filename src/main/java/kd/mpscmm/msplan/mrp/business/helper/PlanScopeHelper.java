@@ -365,26 +365,26 @@ public class PlanScopeHelper {
 				Long supplier_org = row.getLong(3);
 				Long supplier_warehouse = row.getLong(4);
 				Long supplier_shipping = row.getLong(5);
-				Map<Long, Map<String, Long>> planscopeAupplierInfoMap = createorgsupplierInfo.computeIfAbsent(createorgid, k -> new HashMap<>(16));
-				Map<String, Long> supplierInfoMap = planscopeAupplierInfoMap.computeIfAbsent(planscopeId, k -> new HashMap<>(16));
+				Map<Long, Map<String, Long>> planscopeSupplierInfoMap = createorgsupplierInfo.computeIfAbsent(createorgid, k -> new HashMap<>(16));
+				Map<String, Long> supplierInfoMap = planscopeSupplierInfoMap.computeIfAbsent(planscopeId, k -> new HashMap<>(16));
 				supplierInfoMap.put("entrysupplyorgunitid", supplier_org);
 				supplierInfoMap.put("entrywarehouse", supplier_warehouse);
 				supplierInfoMap.put("entrylocation", supplier_shipping);
 			}
 		}
 		// 取当前组织的数据，没有则取其他组织的
-		Map<Long, Map<String, Long>> planscopeAupplierInfoMap = createorgsupplierInfo.get(orgId);
-		if ((planscopeAupplierInfoMap == null || planscopeAupplierInfoMap.isEmpty()) && createorgsupplierInfo.size() > 0) {
+		Map<Long, Map<String, Long>> planscopeSupplierInfoMap = createorgsupplierInfo.get(orgId);
+		if ((planscopeSupplierInfoMap == null || planscopeSupplierInfoMap.isEmpty()) && createorgsupplierInfo.size() > 0) {
 			Iterator<Entry<Long, Map<Long, Map<String, Long>>>> it = createorgsupplierInfo.entrySet().iterator();
-			planscopeAupplierInfoMap = it.next().getValue();
+			planscopeSupplierInfoMap = it.next().getValue();
 		}
-        if (planscopeAupplierInfoMap == null || planscopeAupplierInfoMap.isEmpty()) {
+        if (planscopeSupplierInfoMap == null || planscopeSupplierInfoMap.isEmpty()) {
             return null;
         }
-		return getSupplierInfoMap(planscopeAupplierInfoMap,orgId);
+		return getSupplierInfoMap(planscopeSupplierInfoMap,orgId);
 	}
     //根据主仓 班车
-    private static Map<String,Long> getSupplierInfoMap(Map<Long, Map<String, Long>> planscopeAupplierInfoMap,Long orgId){
+    private static Map<String,Long> getSupplierInfoMap(Map<Long, Map<String, Long>> planscopeSupplierInfoMap,Long orgId){
         Map<String,Long> supplierInfo = new HashMap<>();
         //计划范围状态-已审核
         QFilter qFilterStatus = new QFilter("status", "=", "C");
@@ -393,9 +393,9 @@ public class PlanScopeHelper {
         //计划范围启用状态-启用
         QFilter qFilterEnable = new QFilter("enable", "=", "1");
         //计划范围
-        QFilter qFilterWarehouse = new QFilter("planscope","in",planscopeAupplierInfoMap.keySet());
+        QFilter qFilterPlanscope = new QFilter("planscope","in",planscopeSupplierInfoMap.keySet());
         QFilter basedataFilter = BaseDataServiceHelper.getBaseDataFilter(MSPLAN_PLANSCOPE_WHS, orgId);
-        QFilter[] filters = new QFilter[] { qFilterStatus, qFilterEnable, basedataFilter, qFilterWarehouse, qFilterEffectuate};
+        QFilter[] filters = new QFilter[] { qFilterStatus, qFilterEnable, basedataFilter, qFilterPlanscope, qFilterEffectuate};
         //创建组织 <计划范围 <仓库集合>>
         Map<Long, Map<Long,List<Long>>> createorgPlanscopeWarehouse = new HashMap<>();
         try (DataSet dataset = QueryServiceHelper.queryDataSet(PlanScopeHelper.class.getName(), MSPLAN_PLANSCOPE_WHS,
@@ -419,9 +419,9 @@ public class PlanScopeHelper {
             warehouses = it.next().getValue();
         }
         // 取供货仓库属于该计划范围仓库的第一条供货信息
-        for (Map.Entry<Long, Map<String, Long>> planscopeAupplierInfo : planscopeAupplierInfoMap.entrySet()) {
-            Long planscopeId = planscopeAupplierInfo.getKey();
-            Map<String, Long> supplierMap = planscopeAupplierInfo.getValue();
+        for (Map.Entry<Long, Map<String, Long>> planscopeSupplierInfo : planscopeSupplierInfoMap.entrySet()) {
+            Long planscopeId = planscopeSupplierInfo.getKey();
+            Map<String, Long> supplierMap = planscopeSupplierInfo.getValue();
             List<Long> warehouseList = warehouses.get(planscopeId);
             if (warehouseList == null || warehouseList.isEmpty()) {
                 continue;
@@ -468,8 +468,8 @@ public class PlanScopeHelper {
                 Long supplier_warehouse = row.getLong(3);
                 Long supplier_shipping = row.getLong(4);
                 Long materialId = row.getLong(5);
-                Map<Long,Map<String, Long>> computeIfAbsent = createorgsupplierInfo.computeIfAbsent(materialId + "" + orgId + "" + warehouseId, k -> new HashMap<>(16));
-                Map<String, Long> supplierInfoMap = computeIfAbsent.computeIfAbsent(createorgid, k -> new HashMap<>(16));
+                Map<Long,Map<String, Long>> orgSupplierInfo = createorgsupplierInfo.computeIfAbsent(materialId + "" + orgId + "" + warehouseId, k -> new HashMap<>(16));
+                Map<String, Long> supplierInfoMap = orgSupplierInfo.computeIfAbsent(createorgid, k -> new HashMap<>(16));
                 supplierInfoMap.put("entrysupplyorgunitid", supplier_org);
                 supplierInfoMap.put("entrywarehouse", supplier_warehouse);
                 supplierInfoMap.put("entrylocation", supplier_shipping);
@@ -621,7 +621,7 @@ public class PlanScopeHelper {
 		QFilter qFilterOrg = BaseDataServiceHelper.getBaseDataFilter("mrp_stocksupply_policy",orgId);
 		QFilter[] filters = new QFilter[] { qFilterStatus, qFilterEnable, qFilterOrg};
 		//创建组织 <库存组织集合>
-		Map<Long, List<Long>> createorginwareHouse = new HashMap<>();
+		Map<Long, List<Long>> createorgStorageorgs = new HashMap<>();
 		try (DataSet dataset = QueryServiceHelper.queryDataSet(PlanScopeHelper.class.getName(), MRP_STOCKSUPPLY_POLICY,
 				"id,createorg,entryentity.storageorg",
 						filters, null)) {
@@ -630,14 +630,14 @@ public class PlanScopeHelper {
 				Row row = dataset.next();
 				Long createorgid = row.getLong(1);
 				Long storageorg = row.getLong(2);
-				List<Long> storageorgList = createorginwareHouse.computeIfAbsent(createorgid, k -> new ArrayList<>(16));
+				List<Long> storageorgList = createorgStorageorgs.computeIfAbsent(createorgid, k -> new ArrayList<>(16));
 				storageorgList.add(storageorg);
 			}
 		}
 		// 取当前组织的数据，没有则取其他组织的
-		storageorgs = createorginwareHouse.get(orgId);
-		if ((storageorgs == null || storageorgs.isEmpty()) && createorginwareHouse.size() > 0) {
-			Iterator<Entry<Long, List<Long>>> it = createorginwareHouse.entrySet().iterator();
+		storageorgs = createorgStorageorgs.get(orgId);
+		if ((storageorgs == null || storageorgs.isEmpty()) && createorgStorageorgs.size() > 0) {
+			Iterator<Entry<Long, List<Long>>> it = createorgStorageorgs.entrySet().iterator();
 			storageorgs = it.next().getValue();
 		}
 		return storageorgs;
@@ -681,7 +681,7 @@ public class PlanScopeHelper {
 		return inwareInfo;
 	}
     public static Map<Long, Long> getPlanscopeBywarehouses(Set<Long> warehouseIds,Long orgId) {
-        Map<Long, Long> inwareInfo = new HashMap<>(16);
+        Map<Long, Long> warehousePlanscope = new HashMap<>(16);
         //计划范围仓库状态-已审核
         QFilter qFilterStatus = new QFilter("status", "=", "C");
         //计划范围仓库状态-生效的
@@ -693,7 +693,7 @@ public class PlanScopeHelper {
         QFilter basedataFilter = BaseDataServiceHelper.getBaseDataFilter(MSPLAN_PLANSCOPE_WHS, orgId);
         QFilter[] filters = new QFilter[] { qFilterStatus, qFilterEnable, basedataFilter, qFilterWarehouse, qFilterEffectuate};
         // 仓库 <创建组织，计划范围>
-        Map<Long,Map<Long,Long>> createorgInwareInfo = new HashMap<>();
+        Map<Long,Map<Long,Long>> warehouseOrgPlanscope = new HashMap<>();
         try (DataSet dataset = QueryServiceHelper.queryDataSet(PlanScopeHelper.class.getName(), MSPLAN_PLANSCOPE_WHS,
                 "id,createorg,planscope,warehouse",
                 filters, null)) {
@@ -703,22 +703,22 @@ public class PlanScopeHelper {
                 Long createorgid = row.getLong(1);
                 Long planscope = row.getLong(2);
                 Long warehouse = row.getLong(3);
-                Map<Long,Long> inwareInfoMap = createorgInwareInfo.computeIfAbsent(warehouse, k -> new HashMap<>(16));
-                inwareInfoMap.put(createorgid, planscope);
+                Map<Long,Long> orgPlanscope = warehouseOrgPlanscope.computeIfAbsent(warehouse, k -> new HashMap<>(16));
+                orgPlanscope.put(createorgid, planscope);
             }
         }
         // 取当前组织的计划范围，没有则取其他组织的
-        for (Entry<Long, Map<Long, Long>> createorgsupplier : createorgInwareInfo.entrySet()) {
-            Long key = createorgsupplier.getKey();
-            Map<Long, Long> value = createorgsupplier.getValue();
+        for (Entry<Long, Map<Long, Long>> warehouseEntry : warehouseOrgPlanscope.entrySet()) {
+            Long key = warehouseEntry.getKey();
+            Map<Long, Long> value = warehouseEntry.getValue();
             Long planscopeId = value.get(orgId);
             if ((planscopeId == null || planscopeId == 0L) && value.size() > 0) {
                 Iterator<Entry<Long, Long>> it = value.entrySet().iterator();
                 planscopeId = it.next().getValue();
             }
-            inwareInfo.put(key,planscopeId);
+            warehousePlanscope.put(key,planscopeId);
         }
-        return inwareInfo;
+        return warehousePlanscope;
     }
     public static Map<String, Long> getInwareInfoByInwarehouse(Long warehouseId,Long orgId,Boolean isIninvWhs) {
         Map<String, Long> inwareInfo = new HashMap<>(16);
@@ -769,9 +769,9 @@ public class PlanScopeHelper {
         //计划范围启用状态-启用
         QFilter qFilterEnable = new QFilter("enable", "=", "1");
         //计划范围
-        QFilter qFilterWarehouse = new QFilter("planscope","=",planscopeId);
+        QFilter qFilterPlanscope = new QFilter("planscope","=",planscopeId);
         QFilter basedataFilter = BaseDataServiceHelper.getBaseDataFilter(MSPLAN_PLANSCOPE_WHS, orgId);
-        QFilter[] filters = new QFilter[] { qFilterStatus, qFilterEnable, basedataFilter, qFilterWarehouse, qFilterEffectuate, qFilterIsIninvWhs};
+        QFilter[] filters = new QFilter[] { qFilterStatus, qFilterEnable, basedataFilter, qFilterPlanscope, qFilterEffectuate, qFilterIsIninvWhs};
         // 创建组织 <入库组织，入库仓库>
         Map<Long,Map<String,Long>> createorgInwareInfo = new HashMap<>();
         try (DataSet dataset = QueryServiceHelper.queryDataSet(PlanScopeHelper.class.getName(), MSPLAN_PLANSCOPE_WHS,
@@ -872,9 +872,9 @@ public class PlanScopeHelper {
 			Object key = entry.getKey();
             DynamicObject createorg = data.getDynamicObject("createorg");
             Long createorgId = createorg == null ? 0L : createorg.getLong("id");
-            Map<Object, DynamicObject> computeIfAbsent = createOrgDataMap.computeIfAbsent(createorgId,
+            Map<Object, DynamicObject> orgDatas = createOrgDataMap.computeIfAbsent(createorgId,
 					k -> new HashMap<>(datas.size()));
-			computeIfAbsent.put(key, data);
+			orgDatas.put(key, data);
 		}
 		return createOrgDataMap;
 	}
