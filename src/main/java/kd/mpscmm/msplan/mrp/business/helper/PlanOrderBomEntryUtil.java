@@ -303,13 +303,13 @@ public class PlanOrderBomEntryUtil {
 		for (DynamicObject unit : unitMap.values()) {
 			long unitId = unit.getLong("id");
 			int precision = unit.getInt("precision");
-			int roundMode = 4;
+			int roundMode = BigDecimal.ROUND_HALF_UP;
 			// 精度舍入规则：2直接舍去，3直接进位，其余四舍五入
 			String precisionAccount = unit.getString("precisionaccount");
 			if ("2".equals(precisionAccount)) {
-				roundMode = 1;
+				roundMode = BigDecimal.ROUND_DOWN;
 			} else if ("3".equals(precisionAccount)) {
-				roundMode = 0;
+				roundMode = BigDecimal.ROUND_UP;
 			}
 			precisionMap.put(unitId, precision);
 			roundModeMap.put(unitId, roundMode);
@@ -341,7 +341,7 @@ public class PlanOrderBomEntryUtil {
 			// 获取分录数量的精度
 			Integer precision = precisionMap.getOrDefault(entryUnitId, 2);
 			// 获取分录数量的舍入模式，默认四舍五入
-			Integer roundMode = roundModeMap.getOrDefault(entryUnitId, 4);
+			Integer roundMode = roundModeMap.getOrDefault(entryUnitId, BigDecimal.ROUND_HALF_UP);
 			BigDecimal standQty;
 			if(isFirstLevel){
 				standQty = resJson.getBigDecimal("commonused");
@@ -517,7 +517,7 @@ public class PlanOrderBomEntryUtil {
 		long bomId = bom == null ? 0 : bom.getLong("id");
 		long materialId = material == null ? 0 : material.getLong("id");
 		Long configCodeId = null;
-		String configProperties = material == null ? "" : material.getString("configproperties");
+		String configProperties = material == null ? "" : material.getString(MATERIAL_CONFIGPROPERTIES);
 		if("2".equals(configProperties)){
 			DynamicObject configuredCode = planOrder.getDynamicObject("configuredcode");
 			if(configuredCode != null){
@@ -689,7 +689,7 @@ public class PlanOrderBomEntryUtil {
 		//不需要工艺BOM时，可以设置为false
 		paramObject.put("isNeedProRoute", isNeedProRoute);
 		paramObject.put("configCodeList", configedCodeList);
-		paramObject.put("model", "model_pom");
+		paramObject.put("model", INTERFACE_MODEL);
 		paramObject.put("matId", materialId);
 		// BOM版本传空
 		paramObject.put("bomVer", null);

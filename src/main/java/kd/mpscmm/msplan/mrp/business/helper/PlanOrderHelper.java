@@ -341,7 +341,7 @@ public class PlanOrderHelper {
 						if (expendbomtime.compareTo(entryvaliddate) >= 0 && expendbomtime.compareTo(entryinvaliddate) <=0) {
 							DynamicObject unit = childBomentryInfo.getDynamicObject("entryunit");
 							int precision = unit == null ? 2 : unit.get("precision")==null?2:childBomentryInfo.getDynamicObject("entryunit").getInt("precision");
-							entryqty = childBomentryInfo.getBigDecimal("entryqtynumerator").divide(childBomentryInfo.getBigDecimal("entryqtydenominator"),precision,4);
+							entryqty = childBomentryInfo.getBigDecimal("entryqtynumerator").divide(childBomentryInfo.getBigDecimal("entryqtydenominator"),precision,BigDecimal.ROUND_HALF_UP);
 							entryqtytype = childBomentryInfo.get("entryqtytype") == null ? null : childBomentryInfo.get("entryqtytype").toString();
 							
 							if (StringUtils.equals(entryqtytype, "C")) {
@@ -370,7 +370,7 @@ public class PlanOrderHelper {
 										childBomentryInfo.getBigDecimal("entryfixscrap").multiply(entryfixscrap));
 								childBomentryInfo.set("entryscraprate",
 										childBomentryInfo.getBigDecimal("entryscraprate").multiply(entryscraprate));
-								entryqty = qty.multiply(childBomentryInfo.getBigDecimal("entryqtynumerator").divide(childBomentryInfo.getBigDecimal("entryqtydenominator"), precision, 4));
+								entryqty = qty.multiply(childBomentryInfo.getBigDecimal("entryqtynumerator").divide(childBomentryInfo.getBigDecimal("entryqtydenominator"), precision, BigDecimal.ROUND_HALF_UP));
 							}
 							
 							qtyMapCache.put(childBomentryInfo.getPkValue().toString(), entryqty);
@@ -450,7 +450,7 @@ public class PlanOrderHelper {
 			int precision = unit == null ? 2 : unit.get("precision")==null?2:bomentry.getDynamicObject("entryunit").getInt("precision");
 			entryqtynumerator = bomentry.getBigDecimal("entryqtynumerator");
 			entryqtydenominator = bomentry.getBigDecimal("entryqtydenominator");
-			entryqty = entryqtynumerator.divide(entryqtydenominator, precision, 4).multiply(qty);
+			entryqty = entryqtynumerator.divide(entryqtydenominator, precision, BigDecimal.ROUND_HALF_UP).multiply(qty);
 			
 			String entryqtytype = bomentry.get("entryqtytype")==null?null:bomentry.get("entryqtytype").toString();
 			// 2.阶梯用量转固定用量
@@ -467,7 +467,7 @@ public class PlanOrderHelper {
 						bomentry.set("entryqtydenominator", qtyentry.getBigDecimal("qtyentryqtydenominator"));
 						bomentry.set("entryfixscrap", qtyentry.getBigDecimal("qtyentryfixscrap"));
 						entryqty = qty.multiply((qtyentry.getBigDecimal("qtyentryqtynumerator")
-										.divide(qtyentry.getBigDecimal("qtyentryqtydenominator"), precision, 4)));
+										.divide(qtyentry.getBigDecimal("qtyentryqtydenominator"), precision, BigDecimal.ROUND_HALF_UP)));
 						break;
 					}				
 				}
@@ -501,7 +501,7 @@ public class PlanOrderHelper {
 		}
 		String entryqtytype = entry.getString("entryqtytype");
 		// 使用比例,默认为100%
-		BigDecimal useratio = new BigDecimal("100").divide(BigDecimal.valueOf(100), 4, 4);
+		BigDecimal useratio = new BigDecimal("100").divide(BigDecimal.valueOf(100), 4, BigDecimal.ROUND_HALF_UP);
 		// 固定损耗率
 		BigDecimal entryscraprate = entry.getBigDecimal("entryscraprate");
 		// 固定损耗量
@@ -517,7 +517,7 @@ public class PlanOrderHelper {
 		DynamicObject entryreplaceplan = entry.getDynamicObject("entryreplaceplan");
 		if (entryreplaceplan != null && oldentry != null) {
 			BigDecimal oldentrystandqty = oldentry.getBigDecimal("entrystandqty");
-			entrystandqty = oldentrystandqty.multiply(newOrderQty).divide(oldOrderQty, precision, 4);
+			entrystandqty = oldentrystandqty.multiply(newOrderQty).divide(oldOrderQty, precision, BigDecimal.ROUND_HALF_UP);
 		}
 		String entryrepmaterials = entry.getString("entryrepmaterials");
 		// 需求用量
@@ -2082,7 +2082,7 @@ public class PlanOrderHelper {
 				// 重新生成 投放日志
 				Map<String, Object> dropLog = dropLogMap.get(orderId);
 				dropLog.put("schedule", error);
-				dropLog.put("failtype", "B");
+				dropLog.put("failtype", DropPlanOrderConst.DropFailTypeEnum.B.name());
 				updateDropLogInfo(dropLog,planorder);
 				dropLogMap.put(orderId, dropLog);
 
@@ -2149,7 +2149,7 @@ public class PlanOrderHelper {
 				Map<String, Object> dropLog = dropLogMap.get(orderId);
 
 				dropLog.put("schedule", errorStr);
-				dropLog.put("failtype", "B");
+				dropLog.put("failtype", DropPlanOrderConst.DropFailTypeEnum.B.name());
 				updateDropLogInfo(dropLog,planorder);
 				dropLogMap.put(orderId, dropLog);
 				dropFailLogMap.put(orderId, dropLog);
@@ -2488,7 +2488,7 @@ public class PlanOrderHelper {
 			}
 			BigDecimal entryDropRequireQty = BigDecimal.ZERO;
 			if (orderQty.compareTo(BigDecimal.ZERO) != 0) {
-				entryDropRequireQty = dropQty.multiply(entryRequireqQty).divide(orderQty, precision, 4);
+				entryDropRequireQty = dropQty.multiply(entryRequireqQty).divide(orderQty, precision, BigDecimal.ROUND_HALF_UP);
 			}
 			entry.set("entrydroprequireqty", entryDropRequireQty);
 		}

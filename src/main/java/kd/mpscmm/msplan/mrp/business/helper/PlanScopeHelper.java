@@ -618,7 +618,7 @@ public class PlanScopeHelper {
 		QFilter qFilterStatus = new QFilter("status", "=", "C");
 		//启用状态-启用
 		QFilter qFilterEnable = new QFilter("enable", "=", "1");
-		QFilter qFilterOrg = BaseDataServiceHelper.getBaseDataFilter("mrp_stocksupply_policy",orgId);
+		QFilter qFilterOrg = BaseDataServiceHelper.getBaseDataFilter(MRP_STOCKSUPPLY_POLICY,orgId);
 		QFilter[] filters = new QFilter[] { qFilterStatus, qFilterEnable, qFilterOrg};
 		//创建组织 <库存组织集合>
 		Map<Long, List<Long>> createorgStorageorgs = new HashMap<>();
