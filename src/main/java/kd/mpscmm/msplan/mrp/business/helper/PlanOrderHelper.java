@@ -263,7 +263,7 @@ public class PlanOrderHelper {
 			}
 			String materialattr = bomentry.get("entry.entrymaterialattr") == null ? null :
 					bomentry.get("entry.entrymaterialattr").toString().trim();
-			Integer leadtime = bomentry.getInt("entry.entryleadtime");
+			int leadtime = bomentry.getInt("entry.entryleadtime");
 			reqDate = getReqDate(reqDate, leadtime, orgId, materialattr);
 
 			bomentry.set("entry.entryconfiguredcode", bomBaseData.getConfigedCodeId());
@@ -312,7 +312,7 @@ public class PlanOrderHelper {
 			String bomid = parent != null ? parent.getPkValue().toString() : "";	
 			Date reqDate = requireDateMap.get(bomid);
 			String materialattr = loopBomEntryInfo.get("entrymaterialattr") == null ? null : loopBomEntryInfo.get("entrymaterialattr").toString().trim();
-			Integer leadtime = loopBomEntryInfo.getInt("entryleadtime");		  
+			int leadtime = loopBomEntryInfo.getInt("entryleadtime");		  
 			reqDate = getReqDate(reqDate, leadtime, orgId, materialattr);
 			
 			requireDateMap.put(loopBomEntryInfo.getPkValue().toString(), reqDate);
@@ -796,7 +796,7 @@ public class PlanOrderHelper {
 			plan = PlanOrderHelper.getDataByIdMin(datas);
 		}
 
-		if (page != null & plan != null) {
+		if (page != null && plan != null) {
 			page.put(entityKey + materialId + orgId + materialattr + isCheckCollaborativepart, DynamicObjectSerializeUtil.serialize(new Object[] { plan },
 					MetadataServiceHelper.getDataEntityType(entityKey)));
 		}
@@ -1005,7 +1005,7 @@ public class PlanOrderHelper {
 
 		if (isUseauxpty && (auxptyEntrys != null && auxptyEntrys.size() != 0)) {
 			for (DynamicObject auxptyEntry : auxptyEntrys) {
-				Boolean isAffectPlan = auxptyEntry.getBoolean(ISAFFECTPLAN);
+				boolean isAffectPlan = auxptyEntry.getBoolean(ISAFFECTPLAN);
 				if (isAffectPlan && auxproperty == null) {
 					return true;
 				}
@@ -1040,7 +1040,7 @@ public class PlanOrderHelper {
 
 		if (isUseauxpty && (auxptyEntrys != null && auxptyEntrys.size() != 0)) {
 			for (DynamicObject auxptyEntry : auxptyEntrys) {
-				Boolean isAffectPlan = auxptyEntry.getBoolean(ISAFFECTPLAN);
+				boolean isAffectPlan = auxptyEntry.getBoolean(ISAFFECTPLAN);
 				DynamicObject auxpty = auxptyEntry.getDynamicObject(AUXPTY);
 				String flexfield = getAuxptyDataFlexfield(auxpty);
 				if (isAffectPlan) {
@@ -2295,7 +2295,7 @@ public class PlanOrderHelper {
 			dropConfigure = PlanOrderHelper.getDataByIdMin(data);
 		}
 
-		if (page != null & dropConfigure != null) {
+		if (page != null && dropConfigure != null) {
 			page.put("msplan_dropconfigure" + orgId.toString(),
 					DynamicObjectSerializeUtil.serialize(new Object[] { dropConfigure }, MetadataServiceHelper.getDataEntityType("msplan_dropconfigure")));
 		}
@@ -2718,7 +2718,7 @@ public class PlanOrderHelper {
 			mftinfo = PlanOrderHelper.getDataByIdMin(datas);
 		}
 
-		if (page != null & mftinfo != null) {
+		if (page != null && mftinfo != null) {
 			page.put(entityKey + materialId + orgId, DynamicObjectSerializeUtil.serialize(new Object[] { mftinfo },
 					MetadataServiceHelper.getDataEntityType(entityKey)));
 		}
